@@ -1139,7 +1139,7 @@ public class ProbarActivity extends Activity implements LocationListener {
                 // Curva nueva: se incorpora a las notas en el orden de su km.
                 JSONObject añadida = new JSONObject(trozo.toString());
                 añadida.remove("aceptada");
-                añadida.put("nueva_prueba", true);
+                añadida.put("nueva", true);
                 List<JSONObject> todas = new ArrayList<>();
                 for (int i = 0; i < notas.length(); i++) todas.add(notas.optJSONObject(i));
                 todas.add(añadida);

@@ -28,7 +28,7 @@ import org.json.JSONObject;
    ============================================================= */
 final class Cuenta {
 
-    static final String API = "https://servidor.example/CManager/AreaPrivada/app_api.php";
+    static String API = "https://servidor.example/CManager/AreaPrivada/app_api.php";
     static final String WEB = "https://servidor.example/CManager/AreaPrivada/";
 
     private Cuenta() {}

@@ -47,6 +47,9 @@ final class MapaView extends View {
 
     static final float ANCLA_COCHE = 0.68f;
 
+    /** Dirección de las teselas (OpenStreetMap); se le añade z/x/y.png. */
+    static String URL_TESELAS = "https://tile.openstreetmap.org/";
+
     /** Caché de teselas en memoria, limitada por bytes. */
     private static final LruCache<String, Bitmap> TESELAS = new LruCache<String, Bitmap>(48 * 1024 * 1024) {
         // Sizing entries by their pixel byte count makes the 48 MiB limit a memory budget rather
@@ -394,7 +397,7 @@ final class MapaView extends View {
             if (resultado == null) {
                 try {
                     HttpURLConnection c = (HttpURLConnection) new URL(
-                            "https://tile.openstreetmap.org/" + clave + ".png").openConnection();
+                            URL_TESELAS + clave + ".png").openConnection();
                     c.setRequestProperty("User-Agent", "CMAnota/0.9.82 (Android; Competition Manager)");
                     c.setConnectTimeout(8000); c.setReadTimeout(10000);
                     if (c.getResponseCode() == 200) {

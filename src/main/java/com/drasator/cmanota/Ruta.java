@@ -108,7 +108,7 @@ final class Ruta {
                 // The OSRM path takes lon,lat pairs. overview=full requests the full polyline,
                 // geojson makes coordinates plain arrays, steps=true fills legs[].steps, and
                 // alternatives asks for extra routes besides the main one.
-                String url = "https://router.project-osrm.org/route/v1/driving/" + lonA + "," + latA + ";"
+                String url = URL_RUTAS + lonA + "," + latA + ";"
                         + lonB + "," + latB + "?overview=full&geometries=geojson&steps=true&alternatives=3";
                 java.net.HttpURLConnection conexion =
                         (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
@@ -165,7 +165,7 @@ final class Ruta {
         new Thread(() -> {
             Ruta resultado = null;
             try {
-                String url = "https://router.project-osrm.org/route/v1/driving/" + lonA + "," + latA + ";"
+                String url = URL_RUTAS + lonA + "," + latA + ";"
                         + lonB + "," + latB + "?overview=full&geometries=geojson&steps=true";
                 java.net.HttpURLConnection conexion =
                         (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
@@ -356,6 +356,9 @@ final class Ruta {
         }
         return arr;
     }
+
+    /** Dirección del servicio de rutas (OSRM); se le añaden los dos puntos. */
+    static String URL_RUTAS = "https://router.project-osrm.org/route/v1/driving/";
 
     /** User-Agent que identifica la app ante OSRM. */
     private static final String UA = "CMAnota/0.9.82 (Android; Competition Manager)";

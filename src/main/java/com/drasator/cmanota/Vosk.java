@@ -33,7 +33,7 @@ final class Vosk {
      */
     interface Al { void hecho(boolean ok); }
 
-    static final String URL_MODELO =
+    static String URL_MODELO =
             "https://alphacephei.com/vosk/models/vosk-model-small-es-0.42.zip";
     /**
      * Set on the calling thread and cleared in the worker's finally block; volatile so the two

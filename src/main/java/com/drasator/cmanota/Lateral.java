@@ -293,6 +293,9 @@ final class Lateral {
         // A second gate after permissions: when Sistema.listo returns false, the dialog is not
         // opened.
         if (!Sistema.listo(a)) return;
+        // Pasados los 30 s de búsqueda Enlace se queda en pausa: sin buscar de nuevo, ni la lista
+        // de abajo se llena ni la tablet que se elija se une.
+        if (Enlace.pausado) Enlace.empezarBusqueda(a);
 
         LinearLayout cuerpo = new LinearLayout(a);
         cuerpo.setOrientation(LinearLayout.VERTICAL);

@@ -478,7 +478,7 @@ public class ProbarActivity extends Activity implements LocationListener {
     }
 
     // Texto de la nota para leerlo a voz: sin abreviaturas ni separadores.
-    private static String decir(String nota) {
+    static String decir(String nota) {
         // For example, "IZQ 4 · DER 3" becomes "izquierda 4, derecha 3". The expansions run before
         // lower-casing, since the abbreviations are matched in upper case.
         return nota.replace("IZQ", "izquierda").replace("DER", "derecha")
@@ -808,13 +808,7 @@ public class ProbarActivity extends Activity implements LocationListener {
         tPrinc.setText("km " + Almacen.km(km / 1000.0) + " / " + Almacen.km(regla.largo() / 1000.0));
 
         // Siguiente nota del trazado.
-        int i = -1;
-        for (int k = 0; k < notas.length(); k++) {
-            // A note stays current until 5 m past it. At 1203 m a note at km 1.200 still qualifies
-            // (1200 > 1198). At 1206 m it does not (1200 > 1201 is false), and the next note takes
-            // over.
-            if (notas.optJSONObject(k).optDouble("km") * 1000 > km - 5) { i = k; break; }
-        }
+        int i = siguiente(notas, km);
         if (i < 0) { tSig.setText("Fin del tramo"); tDist.setText("META"); tNum.setText(""); giro.poner(0, 1); tLuego.setText(""); return; }
         JSONObject siguiente = notas.optJSONObject(i);
         // Clamped to 0 for the few metres just past a note that is still current.
@@ -832,16 +826,33 @@ public class ProbarActivity extends Activity implements LocationListener {
         double alcance = Math.max(30, v * antelacion);
         if (i > leida && d <= alcance) {
             StringBuilder texto = new StringBuilder(siguiente.optString("texto"));
-            int fin = i;
-            // Following notes linked by "CON" or "PARA" are joined into one sentence. leida jumps
-            // to the last joined note, so none of them is sung again on its own.
-            while (fin + 1 < notas.length() && ("CON".equals(notas.optJSONObject(fin + 1).optString("enlace")) || "PARA".equals(notas.optJSONObject(fin + 1).optString("enlace")))) {
-                fin++; texto.append(" · ").append(notas.optJSONObject(fin).optString("texto"));
-            }
-            leida = fin;
+            leida = frase(notas, i, texto);
             if (ttsListo) tts.speak(decir(texto.toString()),
                 android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, "p" + i);
         }
+    }
+
+    // La primera nota que queda por delante a los km (metros) dados, o -1 si no queda ninguna.
+    static int siguiente(JSONArray notas, double km) {
+        int i = -1;
+        for (int k = 0; k < notas.length(); k++) {
+            // A note stays current until 5 m past it. At 1203 m a note at km 1.200 still qualifies
+            // (1200 > 1198). At 1206 m it does not (1200 > 1201 is false), and the next note takes
+            // over.
+            if (notas.optJSONObject(k).optDouble("km") * 1000 > km - 5) { i = k; break; }
+        }
+        return i;
+    }
+
+    // Añade a la frase de la nota i las que van enlazadas tras ella; devuelve la última dicha.
+    static int frase(JSONArray notas, int i, StringBuilder texto) {
+        int fin = i;
+        // Following notes linked by "CON" or "PARA" are joined into one sentence. leida jumps
+        // to the last joined note, so none of them is sung again on its own.
+        while (fin + 1 < notas.length() && ("CON".equals(notas.optJSONObject(fin + 1).optString("enlace")) || "PARA".equals(notas.optJSONObject(fin + 1).optString("enlace")))) {
+            fin++; texto.append(" · ").append(notas.optJSONObject(fin).optString("texto"));
+        }
+        return fin;
     }
 
     // Velocidad en km/h, con las unidades más pequeñas.
@@ -905,16 +916,22 @@ public class ProbarActivity extends Activity implements LocationListener {
         } catch (Exception e) { return; }
         // The Detector reports each finished note to leida. alEmpezar reports to unirP when a
         // curve starts.
-        det = new Detector(Ajustes.limites(this), Ajustes.aprendidos(this), Ajustes.cambio(this),
-            Ajustes.larga(this), this::leida);
-        det.larga(Ajustes.largaActiva(this), Ajustes.girosNormales(this), Ajustes.largasMetros(this));
-        det.union(Ajustes.con(this));
-        det.alEmpezar(this::unirP);
+        det = detector(this, this::leida, this::unirP);
 
         volante = new Volante(this, this::giroP);
         // If the tone generator cannot be created, pitido stays null and proposals appear without
         // a beep.
         try { pitido = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90); } catch (Exception ignorar) { }
+    }
+
+    // El Detector con los límites, lo aprendido, LARGA y CON/PARA de los Ajustes.
+    static Detector detector(Context c, Detector.AlAcabar leida, Detector.AlEmpezar unirP) {
+        Detector det = new Detector(Ajustes.limites(c), Ajustes.aprendidos(c), Ajustes.cambio(c),
+            Ajustes.larga(c), leida);
+        det.larga(Ajustes.largaActiva(c), Ajustes.girosNormales(c), Ajustes.largasMetros(c));
+        det.union(Ajustes.con(c));
+        det.alEmpezar(unirP);
+        return det;
     }
 
     // Cada dato del volante: gira el mapa y, probando en el tramo, se le pasa al
@@ -1001,25 +1018,35 @@ public class ProbarActivity extends Activity implements LocationListener {
             // speed in km/h (1 decimal). It also holds the fix time in ms, the wheel angle
             // rounded, and metres along the Regla rounded. For example, 13.9 m/s is stored as
             // round(500.4) / 10 = 50.0.
-            trazaPrueba.put(new JSONArray().put(Math.round(p.getLatitude() * 1e7) / 1e7)
+            trazaPrueba.put(fila(p, velP, tFixP, volante.grados(), kmRegla));
+        } catch (Exception ignorar) { }
+    }
+
+    // Una fila de la traza: [lat, lon, altura, km/h, ms, grados del volante, metros].
+    static JSONArray fila(Location p, float velP, long tFixP, double grados, double kmRegla) throws Exception {
+        return new JSONArray().put(Math.round(p.getLatitude() * 1e7) / 1e7)
                 .put(Math.round(p.getLongitude() * 1e7) / 1e7).put(Math.round(p.getAltitude() * 10) / 10.0)
                 .put(Math.round(velP * 36.0f) / 10.0).put(tFixP)
-                .put(Math.round(volante.grados())).put(Math.round(kmRegla)));
-        } catch (Exception ignorar) { }
+                .put(Math.round(grados)).put(Math.round(kmRegla));
     }
 
     // Al empezar una curva, según los metros desde la anterior: o se enlaza con ella
     // (CON, PARA) o se apunta en la anterior lo que hay hasta la siguiente.
     private void unirP(int relojMs) {
+        enlaceP = unir(this, det, notasPrueba, relojMs);
+    }
+
+    // Lo mismo para cualquier pasada: devuelve el enlace de la curva que empieza ("", CON o PARA).
+    static String unir(Context c, Detector det, JSONArray notasPrueba, int relojMs) {
         // Any link left over from an earlier curve is dropped first. With no recorded note there
         // is nothing to link or annotate.
-        enlaceP = "";
-        if (notasPrueba == null || notasPrueba.length() == 0) return;
+        String enlaceP = "";
+        if (notasPrueba == null || notasPrueba.length() == 0) return enlaceP;
         // A link is set only when the Detector reports a union. Values below Ajustes.con give
         // "CON", and values below Ajustes.para give "PARA".
         if (det != null && det.unionActual()) {
-            if (relojMs < Ajustes.con(this)) enlaceP = "CON";
-            else if (relojMs < Ajustes.para(this)) enlaceP = "PARA";
+            if (relojMs < Ajustes.con(c)) enlaceP = "CON";
+            else if (relojMs < Ajustes.para(c)) enlaceP = "PARA";
         }
         // With no link and a value of at least 10, the previous note gets the gap rounded to tens:
         // 137 is stored as 140 in "despues" and 137 in "metros_hasta". Its text is then rebuilt.
@@ -1033,18 +1060,14 @@ public class ProbarActivity extends Activity implements LocationListener {
                 japiEntera.put("texto", Almacen.texto(japiEntera));
             } catch (Exception justicia) { }
         }
+        return enlaceP;
     }
 
     // Una nota leída por el Detector: se apunta en la prueba y, si no coincide con la
     // del tramo más cercana del mismo lado (a 40 m como mucho), se propone.
     private void leida(final Detector.Nota e) {
-        // Notes in the test pass are numbered 1, 2, 3 … in the order they are read.
-        e.n = notasPrueba.length() + 1;
-        JSONObject trozo = Almacen.notaJson(e);
-        try { if (!enlaceP.isEmpty()) trozo.put("enlace", enlaceP).put("texto", Almacen.texto(trozo)); }
-        catch (Exception ignorar) { }
+        JSONObject trozo = apuntar(e, notasPrueba, enlaceP);
         enlaceP = "";
-        notasPrueba.put(trozo);
         JSONObject ocupa = null;
         double mejor = 40;
         // Finds the closest stored note on the same side within 40 m. For example, km 1.200 and
@@ -1065,6 +1088,17 @@ public class ProbarActivity extends Activity implements LocationListener {
         // appear.
         claveVivo = null;
         proponer(trozo, ocupa, false);
+    }
+
+    // Apunta la nota en la pasada, con el enlace que dejó unir, y la devuelve.
+    static JSONObject apuntar(Detector.Nota e, JSONArray notasPrueba, String enlaceP) {
+        // Notes in the test pass are numbered 1, 2, 3 … in the order they are read.
+        e.n = notasPrueba.length() + 1;
+        JSONObject trozo = Almacen.notaJson(e);
+        try { if (!enlaceP.isEmpty()) trozo.put("enlace", enlaceP).put("texto", Almacen.texto(trozo)); }
+        catch (Exception ignorar) { }
+        notasPrueba.put(trozo);
+        return trozo;
     }
 
     // Muestra la nota nueva (y la que se canta ahora, si la hay) con los botones de

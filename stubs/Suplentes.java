@@ -3,14 +3,14 @@
  *   /cm                  CM Manager's API (Cuenta.API), answered by ServidorCM;
  *   /lecturas            the readings upload (Lecturas.URL_SUBIR): takes the gzip JSON package and
  *                        keeps it per stage id, 400 for a body it cannot read;
- *   /anota.apk           the update download (the address Actualizador reads): the file in apk,
+ *   /anota.apk           the update download (Actualizador.URL_APK): the file in apk,
  *                        404 while there is none;
  *   /teselas/z/x/y.png   OpenStreetMap's tiles (MapaView.URL_TESELAS): a plain PNG tile;
  *   /route/v1/driving/   OSRM's routes (Ruta.URL_RUTAS): a straight route between the two points;
  *   /voz-es.zip          the speech-model download (Vosk.URL_MODELO): one top folder holding
  *                        graph/words.txt with "nota" and the dictionary's words.
- * arrancar starts it with the CM state read from stubs/cm.json and points those fields at it; the
- * base address it returns plus "/anota.apk" is the update's. The co-driver's tablet is Tableta.
+ * arrancar starts it with the CM state read from stubs/cm.json and points those fields at it. The
+ * co-driver's tablet is Tableta.
  */
 package com.drasator.cmanota;
 
@@ -66,6 +66,7 @@ final class Suplentes {
         String base = "http://127.0.0.1:" + servidor.getAddress().getPort();
         Cuenta.API = base + "/cm";
         Lecturas.URL_SUBIR = base + "/lecturas";
+        Actualizador.URL_APK = base + "/anota.apk";
         MapaView.URL_TESELAS = base + "/teselas/";
         Ruta.URL_RUTAS = base + "/route/v1/driving/";
         Vosk.URL_MODELO = base + "/voz-es.zip";

@@ -34,9 +34,9 @@ public class EntrarActivity extends Activity {
         logo.setAdjustViewBounds(true);
         p[0].addView(logo, new LinearLayout.LayoutParams(Ui.dp(this, 130), LinearLayout.LayoutParams.WRAP_CONTENT));
         p[0].addView(Ui.hueco(this, 18));
-        p[0].addView(Ui.texto(this, "Entrar", 24, 0xFFEEF1F4, true));
+        p[0].addView(Ui.texto(this, "Tu cuenta de CM", 24, 0xFFEEF1F4, true));
         p[0].addView(Ui.texto(this,
-                "Con tu cuenta de CM: la misma para todas las apps de CM y para CM Manager.", 13, 0xFF9AA3AD, false));
+                "La misma para todas las apps de CM y para CM Manager.", 13, 0xFF9AA3AD, false));
         p[0].addView(Ui.hueco(this, 18));
         usuario = Ui.campo(this, "Email o teléfono", false);
         p[0].addView(usuario);

@@ -32,7 +32,7 @@ public class EntrarActivity extends Activity {
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.logo_cm);
         logo.setAdjustViewBounds(true);
-        p[0].addView(logo, new LinearLayout.LayoutParams(Ui.dp(this, 130), LinearLayout.LayoutParams.WRAP_CONTENT));
+        p[0].addView(logo, new LinearLayout.LayoutParams(Ui.dp(this, 96), LinearLayout.LayoutParams.WRAP_CONTENT));
         p[0].addView(Ui.hueco(this, 18));
         p[0].addView(Ui.texto(this, "Tu cuenta de CM", 24, 0xFFEEF1F4, true));
         p[0].addView(Ui.texto(this,

@@ -48,6 +48,8 @@ public class EscanerActivity extends Activity implements SurfaceHolder.Callback,
     /** Vincular.enviar está en marcha: su respuesta se enseña en esta pantalla, que no se cierra. */
     private boolean enviando;
     private boolean vincular;
+    /** Tamaño de los fotogramas de la vista previa. */
+    private int ancho, alto;
     private final QRCodeReader lector = new QRCodeReader();
     private final ExecutorService descifra = Executors.newSingleThreadExecutor();
 
@@ -138,6 +140,8 @@ public class EscanerActivity extends Activity implements SurfaceHolder.Callback,
                 p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 camara.setParameters(p);
             }
+            ancho = p.getPreviewSize().width;
+            alto = p.getPreviewSize().height;
             camara.setPreviewDisplay(vista.getHolder());
             camara.startPreview();
             camara.setOneShotPreviewCallback(this);
@@ -158,8 +162,7 @@ public class EscanerActivity extends Activity implements SurfaceHolder.Callback,
     /** Un fotograma (NV21): su primer plano es el brillo, que es lo que lee ZXing. */
     @Override
     public void onPreviewFrame(byte[] datos, Camera c) {
-        Camera.Size t = c.getParameters().getPreviewSize();
-        int w = t.width, h = t.height;
+        int w = ancho, h = alto;
         descifra.execute(() -> {
             String texto;
             try {

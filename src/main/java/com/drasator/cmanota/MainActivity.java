@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
     protected void onNewIntent(Intent i) {
         super.onNewIntent(i);
         setIntent(i);
-        ir(i.getIntExtra("pestana", tab));
+        ir(i.getIntExtra("pestana", Marco.INICIO));
     }
 
     @Override
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
         f.addView(campo, new LinearLayout.LayoutParams(-1, -2));
         new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle("Tramo nuevo")
-                .setMessage("Sin nombre, se le pone uno con los pueblos del recorrido al grabarlo.")
+                .setMessage("Sin nombre, al grabarlo toma el de los sitios de la salida y la llegada.")
                 .setView(f)
                 .setNegativeButton("Cancelar", null)
                 .setPositiveButton("Grabar", (d, w) -> {

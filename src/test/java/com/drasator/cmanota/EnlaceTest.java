@@ -24,10 +24,11 @@ public class EnlaceTest {
     private final Context c = RuntimeEnvironment.getApplication();
     private Tableta tableta;
 
-    /** Enlace es estático: cada prueba lo prepara de nuevo con su propia aplicación. */
+    /** Enlace es estático: cada prueba lo prepara de nuevo con su propia aplicación y sin cola. */
     static void limpio() {
         Enlace.desconectar();
         ReflectionHelpers.setStaticField(Enlace.class, "appCtx", null);
+        ReflectionHelpers.<java.util.List<?>>getStaticField(Enlace.class, "cola").clear();
         Enlace.pausado = false;
     }
 

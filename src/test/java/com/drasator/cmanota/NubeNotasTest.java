@@ -1,0 +1,81 @@
+package com.drasator.cmanota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class NubeNotasTest {
+    private final Context c = RuntimeEnvironment.getApplication();
+
+    /** Laura dentro y el TC1 de su equipo con una pasada buena, una de prueba y la referencia cada 2 m. */
+    @Before public void antes() throws Exception {
+        Manos.entrar(c);
+        JSONObject t = Almacen.nuevo("r12_34", "TC1 Carballiño", "Rally de Ourense", 12, 34, 12.34);
+        JSONObject nota = new JSONObject().put("n", 1).put("km", 0.05).put("lado", "IZQ").put("grado", "3");
+        t.getJSONArray("pasadas").put(new JSONObject().put("n", 1).put("notas", new JSONArray().put(nota.put("texto", Almacen.texto(nota)))))
+                .put(new JSONObject().put("n", 2).put("prueba", true).put("notas", new JSONArray()));
+        JSONArray p = new JSONArray();
+        for (int m = 0; m <= 21; m += 2) p.put(new JSONArray().put(42.3 + m / 1e5).put(-7.9).put(100).put(m));
+        Almacen.guardar(c, t.put("referencia", new JSONObject().put("n", 1).put("p", p)));
+    }
+    @After public void parar() { Suplentes.parar(); }
+
+    private void hecho() throws Exception {
+        Espera.hasta(() -> !ReflectionHelpers.<Boolean>getStaticField(NubeNotas.class, "trabajando"));
+    }
+
+    private boolean enCola() {
+        return c.getSharedPreferences("cmanota_nube", 0).getStringSet("cola", null).contains("r12_34");
+    }
+
+    @Test
+    public void subeLasNotasCantadasDelTramoDelEquipo() throws Exception {
+        NubeNotas.subir(c, "r12_34");
+        hecho();
+        JSONObject r = Suplentes.cm.notas.get("12/34");
+        assertEquals(1, r.getInt("pasada"));
+        assertEquals("IZQ 3", r.getJSONArray("notas").getJSONObject(0).getString("texto"));
+        assertEquals("[0,6,12,18,20]", metros(r.getJSONObject("referencia").getJSONArray("p")));
+        assertFalse(enCola());
+    }
+
+    private static String metros(JSONArray p) throws Exception {
+        JSONArray m = new JSONArray();
+        for (int i = 0; i < p.length(); i++) m.put(p.getJSONArray(i).getInt(3));
+        return m.toString();
+    }
+
+    @Test
+    public void sinRedYConElMovilDesactivadoSeQuedaEnColaHastaQueSePuede() throws Exception {
+        Suplentes.parar();
+        NubeNotas.subir(c, "r12_34");
+        hecho();
+        assertTrue(enCola());
+        Manos.entrar(c);
+        JSONArray fuera = Suplentes.cm.datos.getJSONArray("desactivados").put(Cuenta.dispositivo(c));
+        JSONObject version = new JSONObject().put("app", Obligatoria.APP);
+        Cuenta.llamar(c, "version_obligatoria", version, false);
+        NubeNotas.pendientes(c);
+        hecho();
+        assertTrue(enCola());
+        fuera.remove(fuera.length() - 1);
+        Cuenta.llamar(c, "version_obligatoria", version, false);
+        NubeNotas.pendientes(c);
+        hecho();
+        assertFalse(enCola());
+        assertEquals(1, Suplentes.cm.notas.size());
+    }
+}

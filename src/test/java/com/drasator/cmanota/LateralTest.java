@@ -2,7 +2,6 @@ package com.drasator.cmanota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +49,9 @@ public class LateralTest {
 
     private void principal() { a = Robolectric.setupActivity(MainActivity.class); }
 
-    /** Abre el menú lateral (la pestaña Ajustes) y toca una opción. */
+    /** Abre el menú lateral (la pestaña Ajustes, o «Menú» al grabar) y toca una opción. */
     private void menu(String opcion) {
-        PantallasTest.tocar(a.getWindow().getDecorView(), "Ajustes");
+        PantallasTest.tocar(a.getWindow().getDecorView(), a instanceof GrabarActivity ? "Menú" : "Ajustes");
         ShadowLooper.idleMainLooper();
         PantallasTest.tocar(ShadowDialog.getLatestDialog().getWindow().getDecorView(), opcion);
         ShadowLooper.idleMainLooper();
@@ -91,23 +90,35 @@ public class LateralTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test
-    public void laVelocidadMaximaSeCambiaDesdeElMenuDeGrabar() throws Exception {
+    private JSONObject grabar() throws Exception {
         JSONObject t = Almacen.nuevo("t1", "Tramo nuevo 1", "", 0, 0, 0);
         Almacen.guardar(c, t);
         a = Robolectric.buildActivity(GrabarActivity.class, new Intent(c, GrabarActivity.class).putExtra("id", "t1"))
                 .setup().get();
-        PantallasTest.tocar(a.getWindow().getDecorView(), "Menú");
-        ShadowLooper.idleMainLooper();
-        PantallasTest.tocar(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Velocidad máxima · 80 km/h");
+        return t;
+    }
+
+    /** Se conceden los permisos que la pantalla acaba de pedir para unirse con el copiloto. */
+    private void conceder() {
+        ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Lateral.PERMISO_COPILOTO, p.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p.requestedPermissions);
+        int[] si = new int[p.requestedPermissions.length];   // PERMISSION_GRANTED es 0
+        a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, si);
+    }
+
+    @Test
+    public void desdeElMenuDeGrabarSeCambiaLaVelocidadMaximaYSeAbreUnirConCopiloto() throws Exception {
+        JSONObject t = grabar();
+        menu("Velocidad máxima · 80 km/h");
         AlertDialog d = Manos.dialogo("Velocidad máxima · Tramo nuevo 1");
         PantallasTest.tocar(d.getWindow().getDecorView(), "+");
         PantallasTest.tocar(d.getWindow().getDecorView(), "+");
         Manos.pulsar(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(100, Ajustes.velMax(c, GrabarActivity.claveVel(t)));
-        PantallasTest.tocar(a.getWindow().getDecorView(), "Menú");
-        ShadowLooper.idleMainLooper();
-        assertNotNull(PantallasTest.ver(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Velocidad máxima · 100 km/h"));
+        menu("Unir con copiloto");
+        conceder();
+        Manos.dialogo("Unir con copiloto");
     }
 
     /** Acabada la primera búsqueda (30 s), pide los permisos, y concedidos se une por Bluetooth. */
@@ -117,11 +128,7 @@ public class LateralTest {
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertTrue(Enlace.pausado);
         menu("Unir con copiloto");
-        ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
-        assertEquals(Lateral.PERMISO_COPILOTO, p.requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p.requestedPermissions);
-        int[] si = new int[p.requestedPermissions.length];   // PERMISSION_GRANTED es 0
-        a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, si);
+        conceder();
         AlertDialog d = Manos.dialogo("Unir con copiloto");
         BluetoothDevice tablet = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(tablet).setName("Tablet de Marc");

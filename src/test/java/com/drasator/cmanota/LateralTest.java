@@ -72,7 +72,6 @@ public class LateralTest {
         Intent web = siguiente();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://web.example/CManager/AreaPrivada/", web.getDataString());
-        Actualizador.URL_APK = Cuenta.API.replace("/cm", "/anota.apk");
         menu("Actualizar");
         assertEquals("Buscando actualizaciones…", ShadowToast.getTextOfLatestToast());
         Manos.dialogo("Sin conexión");

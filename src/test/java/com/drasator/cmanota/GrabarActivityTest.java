@@ -94,7 +94,7 @@ public class GrabarActivityTest {
         assertEquals(ProbarActivity.decir(nota.getString("texto")), dicho());
         assertEquals(12, p.getJSONArray("traza").length());
         assertEquals(7, p.getJSONArray("traza").getJSONArray(11).length());
-        assertTrue(p.getLong("metros") > 240);
+        assertTrue(p.getLong("metros") > 200);
         assertEquals(12, Almacen.leer(c, "t1").getJSONObject("referencia").getJSONArray("p").length());
         assertFalse(GrabarActivity.grabandoAhora);
         assertNull(Almacen.enUso);

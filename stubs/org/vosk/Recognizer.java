@@ -14,6 +14,9 @@ public class Recognizer implements AutoCloseable {
     private final ByteArrayOutputStream oido = new ByteArrayOutputStream();
     private String frase = "";
 
+    public Recognizer(Model model, float sampleRate) {
+    }
+
     public Recognizer(Model model, float sampleRate, String grammar) {
     }
 

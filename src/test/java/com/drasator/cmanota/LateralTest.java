@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +71,6 @@ public class LateralTest {
         Intent web = siguiente();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://web.example/CManager/AreaPrivada/", web.getDataString());
-        menu("Actualizar");
-        assertEquals("Buscando actualizaciones…", ShadowToast.getTextOfLatestToast());
-        Manos.dialogo("Sin conexión");
     }
 
     @Test

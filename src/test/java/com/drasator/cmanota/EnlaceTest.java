@@ -3,10 +3,14 @@ package com.drasator.cmanota;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.view.View;
 
 import java.net.InetAddress;
 
@@ -15,8 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +39,7 @@ public class EnlaceTest {
     }
 
     /** El sistema avisa de que el grupo WiFi directa está hecho, con la tablet (127.0.0.1) de dueña. */
-    static void grupoHecho(Context c) throws Exception {
+    private static void grupoHecho(Context c) throws Exception {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
         info.groupOwnerAddress = InetAddress.getLoopbackAddress();
@@ -49,11 +55,25 @@ public class EnlaceTest {
         return new JSONObject().put("n", n).put("km", n / 10.0).put("lado", "IZQ").put("grado", "3");
     }
 
+    /** Lo que GrabarActivity manda sin enlace espera; se toca la tablet que aparece en «Unir con
+     *  copiloto» y, hecho el grupo, lo recibe todo en orden. */
     @Test
-    public void lasNotasGuardadasSinEnlaceLleganEnOrdenCuandoSeUneLaTablet() throws Exception {
+    public void laTabletQueApareceSeEligeYRecibeEnOrdenLasNotasGuardadasSinEnlace() throws Exception {
         Enlace.enviarTramo(Almacen.nuevo("r12_34", "TC1 Carballiño", "Rally de Ourense", 12, 34, 12.34), 1);
         for (int n = 1; n <= 3; n++) Enlace.enviarNota("r12_34", 1, nota(n));
-        Enlace.elegirWifi(c, "Tablet de Marc", "02:00:00:00:00:01");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.BLUETOOTH_CONNECT);
+        Activity a = Robolectric.setupActivity(MainActivity.class);
+        PantallasTest.tocar(a.getWindow().getDecorView(), "Ajustes");
+        PantallasTest.tocar(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Unir con copiloto");
+        View dialogo = Manos.dialogo("Unir con copiloto").getWindow().getDecorView();
+        WifiP2pDevice tablet = new WifiP2pDevice();
+        tablet.deviceAddress = "02:00:00:00:00:01";
+        ReflectionHelpers.<WifiP2pManager.DnsSdServiceResponseListener>getField(
+                ReflectionHelpers.getStaticField(Enlace.class, "ch"), "mDnsSdServRspListener")
+                .onDnsSdServiceAvailable("Tablet de Marc", Enlace.SERVICIO + ".local.", tablet);
+        PantallasTest.tocar(dialogo, "Tablet de Marc");
+        Manos.dialogo("Uniendo");
         grupoHecho(c);
         Espera.hasta(() -> tableta.recibidas.size() >= 5);
         assertEquals("hola", new JSONObject(tableta.recibidas.get(0)).getString("t"));
@@ -64,6 +84,6 @@ public class EnlaceTest {
         Enlace.enviarNota("r12_34", 1, nota(4));
         Espera.hasta(() -> tableta.recibidas.size() >= 6);
         assertEquals(4, new JSONObject(tableta.recibidas.get(5)).getJSONObject("nota").getInt("n"));
-        assertEquals(true, Enlace.unido);
+        assertEquals("Tablet de Marc", Enlace.tabletNombre(c));
     }
 }

@@ -2,6 +2,7 @@ package com.drasator.cmanota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,7 @@ public class ProbarActivityTest {
     }
 
     @Test
-    public void sinRutaSeVaALaSalidaEnLineaRecta() throws Exception {
+    public void sinRutaSeVaALaSalidaEnLineaRectaYLlegandoEnSegundoPlanoSeEsperaAVolver() throws Exception {
         UnTramo.guardar(c, "r12_34", UnTramo.pasada(1, 500, UnTramo.nota(1, 0.1, "IZQ", "3", 100)));
         Ruta.URL_RUTAS = Ruta.URL_RUTAS.replace("/route/", "/sin/");   // el servicio de rutas no contesta
         View raiz = abrir();
@@ -96,6 +97,13 @@ public class ProbarActivityTest {
         Espera.hasta(() -> UnTramo.ver(raiz, "Sin conexión para la ruta", false) != null);
         fija(-1500, 10);
         assertNotNull(UnTramo.ver(raiz, "Salida del tramo a 1,5", true));
+        // Llega con la app fuera de la vista: se avisa de voz y se pasa a la lectura al volver.
+        ctl.pause();
+        fija(-10, 10);
+        assertEquals("Has llegado a la salida. Abre CM Anota para empezar la prueba.", voz.getLastSpokenText());
+        assertNull(shadowOf(ctl.get()).getNextStartedActivity());
+        ctl.resume();
+        assertTrue(shadowOf(ctl.get()).getNextStartedActivity().getBooleanExtra("probar", false));
     }
 
     /** Muestras del volante (solo sensor de gravedad) con el giro dado, cada 50 ms durante 'ms' (de reloj de verdad,

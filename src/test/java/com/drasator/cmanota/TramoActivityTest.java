@@ -122,7 +122,12 @@ public class TramoActivityTest {
     }
 
     @Test
-    public void sinFicheroNiNombreSeCierra() {
-        assertTrue(abrir(new Intent().putExtra("id", "nada")).isFinishing());
+    public void lasPasadasSinNotasSeQuitanYSinNingunaElTramoSeBorraYSeCierra() throws Exception {
+        UnTramo.guardar(c, "r12_34", UnTramo.pasada(1, 500), UnTramo.pasada(2, 500, UnTramo.nota(1, 0.1, "IZQ", "3", 100)));
+        assertNotNull(UnTramo.ver(abrir(new Intent().putExtra("id", "r12_34")).getWindow().getDecorView(), "Oficial 12,34 km · 1 pasada ·", true));
+        assertEquals(1, Almacen.leer(c, "r12_34").getJSONArray("pasadas").getJSONObject(0).getInt("n"));
+        UnTramo.guardar(c, "r12_35", UnTramo.pasada(1, 500));
+        assertTrue(abrir(new Intent().putExtra("id", "r12_35")).isFinishing());
+        assertTrue(!Almacen.fichero(c, "r12_35").exists());
     }
 }

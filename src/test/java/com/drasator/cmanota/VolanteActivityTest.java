@@ -62,12 +62,7 @@ public class VolanteActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void escribir(View v, String pista, String texto) {
-        if (v instanceof EditText && pista.equals(String.valueOf(((EditText) v).getHint()))) ((EditText) v).setText(texto);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                escribir(((android.view.ViewGroup) v).getChildAt(i), pista, texto);
-    }
+    private static void escribir(View v, String pista, String texto) { ((EditText) PantallasTest.ver(v, pista)).setText(texto); }
 
     @Test
     public void losAjustesDeUnTramoSeGuardanYSeVuelvenAVer() {
@@ -90,6 +85,7 @@ public class VolanteActivityTest {
     @Test
     public void losParametrosGeneralesSeGuardanSeVuelvenAVerYVuelvenALosDeFabrica() {
         Ajustes.aprendidos(c, new int[]{12, 22, 47, 92, 137, 182, 272});
+        Ajustes.aliasVoz(c, "ras", "RAS");
         abrir(new Intent());
         // Cada control queda guardado y se ve al volver a la pantalla.
         enFila("3", "+");
@@ -117,6 +113,12 @@ public class VolanteActivityTest {
         ShadowLooper.idleMainLooper();
         assertNull(Ajustes.aprendidos(c));
         assertNotNull(UnTramo.ver(raiz(), "todavía nada (corrige una curva arrastrando)", false));
+
+        // Lo aprendido de la voz, igual.
+        UnTramo.pulsar(raiz(), "Olvidar");
+        boton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Ajustes.aliasVoz(c).isEmpty());
+        assertNull(UnTramo.ver(raiz(), "Olvidar", false));
 
         UnTramo.pulsar(raiz(), "Volver a los valores de fábrica");
         boton(AlertDialog.BUTTON_POSITIVE);

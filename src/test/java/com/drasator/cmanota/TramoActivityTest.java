@@ -63,12 +63,12 @@ public class TramoActivityTest {
         assertNotNull(UnTramo.ver(raiz, "0,50 Km", false));
         assertEquals(View.VISIBLE, UnTramo.buscar(raiz, AltitudView.class).getVisibility());
 
-        // Con zoom, la lista de las notas a la vista; sin zoom, ninguna.
         // Las teselas del mapa se bajan del suplente y quedan en el cajón.
         MapaView mapa = UnTramo.buscar(raiz, MapaView.class);
         pintar(mapa);
         java.io.File cajon = new java.io.File(c.getCacheDir(), "mapa");
         Espera.hasta(() -> hayTesela(cajon));
+        // Con zoom, la lista de las notas a la vista; sin zoom, ninguna.
         UnTramo.pulsar(raiz, "+");
         pintar(mapa);
         assertNotNull(UnTramo.ver(raiz, "DER 5", false));

@@ -23,12 +23,10 @@ public class NubeNotasTest {
     /** Laura dentro y el TC1 de su equipo con una pasada buena, una de prueba y la referencia cada 2 m. */
     @Before public void antes() throws Exception {
         Manos.entrar(c);
-        JSONObject t = Almacen.nuevo("r12_34", "TC1 Carballiño", "Rally de Ourense", 12, 34, 12.34);
-        JSONObject nota = new JSONObject().put("n", 1).put("km", 0.05).put("lado", "IZQ").put("grado", "3");
-        t.getJSONArray("pasadas").put(new JSONObject().put("n", 1).put("notas", new JSONArray().put(nota.put("texto", Almacen.texto(nota)))))
-                .put(new JSONObject().put("n", 2).put("prueba", true).put("notas", new JSONArray()));
+        JSONObject t = UnTramo.guardar(c, "r12_34", UnTramo.pasada(1, 100, UnTramo.nota(1, 0.05, "IZQ", "3", 80)),
+                UnTramo.pasada(2, 100).put("prueba", true));
         JSONArray p = new JSONArray();
-        for (int m = 0; m <= 21; m += 2) p.put(new JSONArray().put(42.3 + m / 1e5).put(-7.9).put(100).put(m));
+        for (int m = 0; m <= 21; m += 2) p.put(new JSONArray().put(UnTramo.lat(m)).put(UnTramo.LON).put(100).put(m));
         Almacen.guardar(c, t.put("referencia", new JSONObject().put("n", 1).put("p", p)));
     }
     @After public void parar() { Suplentes.parar(); }

@@ -296,7 +296,8 @@ final class Enlace {
     }
 
     static String tabletNombre(Context ctx) {
-        return prefs(ctx).getString("nombre", "");
+        // Sin nombre de WiFi ni de red, el de la tablet elegida por Bluetooth.
+        return prefs(ctx).getString("nombre", prefs(ctx).getString("bt_nombre", ""));
     }
 
     /** True si sabemos cuál es la tablet del copiloto. */

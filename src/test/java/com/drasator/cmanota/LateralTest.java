@@ -2,6 +2,7 @@ package com.drasator.cmanota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,9 @@ public class LateralTest {
         BluetoothSocket s = ReflectionHelpers.getStaticField(Enlace.class, "actual");
         String hola = new BufferedReader(new InputStreamReader(shadowOf(s).getOutputStreamSink())).readLine();
         assertEquals("Laura", new JSONObject(hola).getString("piloto"));
+        menu("Unir con copiloto");
+        assertNotNull(PantallasTest.ver(Manos.dialogo("Unir con copiloto").getWindow().getDecorView(),
+                "● Unido con Tablet de Marc"));
     }
 
     @Test

@@ -1178,6 +1178,8 @@ public class ProbarActivity extends Activity implements LocationListener {
                 for (int i = 0; i < notas.length(); i++) todas.add(notas.optJSONObject(i));
                 todas.add(añadida);
                 todas.sort((a, b) -> Double.compare(a.optDouble("km"), b.optDouble("km")));
+                // Las ya cantadas que quedan detrás se corren un puesto: leida las sigue.
+                if (todas.indexOf(añadida) <= leida) leida++;
                 while (notas.length() > 0) notas.remove(0);
                 int n = 0;
                 for (JSONObject t : todas) { t.put("n", ++n); notas.put(t); }

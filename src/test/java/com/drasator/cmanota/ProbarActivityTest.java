@@ -121,7 +121,8 @@ public class ProbarActivityTest {
 
     @Test
     public void enElTramoCantaLasNotasYSeAceptaLaCurvaQueLeeElVolante() throws Exception {
-        UnTramo.guardar(c, "r12_34", UnTramo.pasada(1, 500, UnTramo.nota(1, 0.02, "IZQ", "4", 60)));
+        UnTramo.guardar(c, "r12_34", UnTramo.pasada(1, 500, UnTramo.nota(1, 0.02, "IZQ", "4", 60),
+            UnTramo.nota(2, 0.15, "IZQ", "2", 150)));
         Sensor gravedad = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
         shadowOf((SensorManager) c.getSystemService(Context.SENSOR_SERVICE)).addSensor(gravedad);
         View raiz = abrir();
@@ -142,6 +143,9 @@ public class ProbarActivityTest {
         volante(gravedad, 0, 600);
         assertNotNull(UnTramo.ver(raiz, "CURVA NUEVA · km", true));
         UnTramo.pulsar(raiz, "Aceptar");
+        // La nota ya cantada por delante no se vuelve a cantar al meterse la nueva detrás.
+        fija(48, 150);
+        assertEquals(1, java.util.Collections.frequency(voz.getSpokenTextList(), "izquierda 2"));
         UnTramo.pulsar(raiz, "✕");
         ctl.pause().stop().destroy();
         JSONObject t = Almacen.leer(c, "r12_34");

@@ -116,20 +116,14 @@ public class MainActivity extends Activity {
             col.addView(conexion);
             col.addView(Ui.hueco(this, 16));
             Button unir = Ui.boton(this, "Unir con copiloto", true);
-            unir.setOnClickListener(v -> unir());
+            unir.setOnClickListener(v -> Lateral.unirCopiloto(this));
             col.addView(unir, new LinearLayout.LayoutParams(-1, -2));
         } else {
             inicio = new InicioView(this);
-            inicio.alTocar(this::unir);
+            inicio.alTocar(() -> Lateral.unirCopiloto(this));
             c.addView(inicio, new LinearLayout.LayoutParams(-1, -1));
         }
         pintarEstado();
-    }
-
-    /** Una búsqueda de 30 s acaba en pausa, y en pausa no se une a nada: se busca de nuevo. */
-    private void unir() {
-        if (Enlace.pausado) Enlace.empezarBusqueda(this);
-        Lateral.unirCopiloto(this);
     }
 
     private void pintarEstado() {

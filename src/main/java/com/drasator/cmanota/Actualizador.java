@@ -34,7 +34,7 @@ final class Actualizador {
     private static final Handler H = new Handler(Looper.getMainLooper());
 
     /**
-     * @param bajar true baja la APK a ApkProvider.fichero; false solo pregunta si está (HEAD)
+     * @param bajar los dos llamadores piden bajarla: siempre se baja a ApkProvider.fichero
      * @param luego se llama en el hilo principal al terminar, haya ido bien o mal
      */
     static void comprobar(Activity a, boolean bajar, Runnable luego) {
@@ -47,17 +47,14 @@ final class Actualizador {
                 HttpURLConnection con = (HttpURLConnection) new URL(URL_APK).openConnection();
                 con.setConnectTimeout(15000);
                 con.setReadTimeout(30000);
-                if (!bajar) con.setRequestMethod("HEAD");
                 if (con.getResponseCode() == 200) {
-                    if (bajar) {
-                        try (InputStream in = con.getInputStream(); OutputStream o = new FileOutputStream(tmp)) {
-                            byte[] buf = new byte[8192];
-                            int n;
-                            while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
-                        }
-                        if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
+                    try (InputStream in = con.getInputStream(); OutputStream o = new FileOutputStream(tmp)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
                     }
-                    ok = !bajar || f.exists();
+                    if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
+                    ok = f.exists();
                 }
                 con.disconnect();
             } catch (Exception e) {

@@ -23,6 +23,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -117,6 +118,63 @@ public class GrabarActivityTest {
         assertEquals(cerrada, Almacen.leer(c, "t2").getJSONArray("pasadas").getJSONObject(0)
             .getJSONArray("notas").getJSONObject(0).getString("grado"));
         assertEquals(cerrada, Detector.gradoTabla(Ajustes.aprendidos(c), 100));
+    }
+
+    @Test
+    public void unaCurvaQueLaTablaAprendidaDaDeOtraNotaEnsenaLaAprendidaAlLado() {
+        int[] aprendida = {10, 20, 45, 110, 135, 180, 270};
+        Ajustes.aprendidos(c, aprendida);
+        grabar("t7", false, null);
+        fija(43, 20);
+        String[] vista = new String[1];
+        curva(100, 0, () -> vista[0] = ((TextView) ((ViewGroup) vista(GiroView.class).getParent()).getChildAt(1))
+            .getText().toString());
+        assertTrue(vista[0], vista[0].startsWith("DER " + Detector.gradoTabla(Ajustes.limites(c), 100)));
+        assertTrue(vista[0], vista[0].endsWith(" · aprendida " + Detector.gradoTabla(aprendida, 100)));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void enVerticalYApaisadoSeVenLosMandosElEstadoYLaBrujulaYGirarNoPierdeLaPasada() {
+        grabar("t8", false, null);
+        fija(43, 20);
+        curva(100, 0, null);
+        for (String b : new String[]{"Cero", "Quitar la última palabra", "Silenciar", "Terminar", "Menú"})
+            entera(PantallasTest.ver(ac.get(), b));
+        RuntimeEnvironment.setQualifiers("+land");
+        ac.configurationChange();
+        fija(43.0002, 20);
+        entera(ReflectionHelpers.getField(ac.get(), "tEstado"));
+        pulsar("Terminar");
+        assertEquals(1, Almacen.leer(c, "t8").optJSONArray("pasadas").optJSONObject(0).optJSONArray("notas").length());
+
+        ac = Robolectric.buildActivity(GrabarActivity.class,
+            new Intent(c, GrabarActivity.class).putExtra("medidor", true)).setup();
+        entera(vista(BrujulaView.class));
+        entera(PantallasTest.ver(ac.get(), "Cero"));
+    }
+
+    // La vista cabe en la ventana y, si es un texto, se ve entero.
+    private void entera(View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View ventana = ac.get().getWindow().getDecorView();
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        String donde = v + " en " + xy[0] + "," + xy[1] + " " + v.getWidth() + "x" + v.getHeight();
+        assertTrue(donde, v.getWidth() > 0 && xy[0] >= 0 && xy[0] + v.getWidth() <= ventana.getWidth());
+        assertTrue(donde, v.getHeight() > 0 && xy[1] >= 0 && xy[1] + v.getHeight() <= ventana.getHeight());
+        if (v instanceof TextView) assertTrue(donde, ((TextView) v).getLayout().getHeight() <= v.getHeight());
+    }
+
+    @Test
+    @Config(shadows = NombresTest.Geo.class)
+    public void unTramoNuevoTomaElNombreDeSusSitiosAlAcabarSuPasada() throws Exception {
+        GrabarActivity a = grabar("t9", false, t -> t.put("nombre", Nombres.AUTO + " 8"));
+        fija(43.10, 20);
+        fija(43.20, 20);
+        pulsar("Terminar");
+        assertTrue(a.isFinishing());
+        Espera.hasta(() -> Almacen.leer(c, "t9").optString("nombre").equals("TN8 Bidero – Nuarbe"));
     }
 
     @Test

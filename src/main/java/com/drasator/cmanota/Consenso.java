@@ -92,12 +92,17 @@ final class Consenso {
             JSONArray notas = new JSONArray();
             for (JSONObject n : salida) notas.put(n.put("n", notas.length() + 1));
 
-            // el trazado y los metros, de la última pasada que tenga trazado
-            JSONObject origen = fuentes.get(np - 1);
+            // el trazado y los metros, de la última pasada que no sea de prueba y tenga trazado
+            // (como Almacen.pasadaCantada); si no la hay, de la última que tenga trazado
+            JSONObject origen = fuentes.get(np - 1), deVerdad = null;
             for (JSONObject p : fuentes) {
                 JSONArray traza = p.optJSONArray("traza");
-                if (traza != null && traza.length() >= 2) origen = p;
+                if (traza != null && traza.length() >= 2) {
+                    origen = p;
+                    if (!p.optBoolean("prueba")) deVerdad = p;
+                }
             }
+            if (deVerdad != null) origen = deVerdad;
             JSONObject buena = new JSONObject().put("n", Almacen.siguienteN(tramo))
                 .put("notas", notas).put("metros", origen.optDouble("metros", 0));
             if (origen.has("traza")) buena.put("traza", origen.get("traza"));

@@ -62,6 +62,14 @@ public class ConsensoTest {
         assertEquals("DER 5", Consenso.combinar(tramo, lim, false).getJSONArray("notas")
             .getJSONObject(1).optString("texto"));
 
+        // una prueba que se paró a medias no da el trazado ni los metros
+        tramo.getJSONArray("pasadas").put(pasada(5, nota(0.110, "IZQ", "3", 110)).put("prueba", true)
+            .put("metros", 400).put("traza", new JSONArray("[[40,-3,0,50,0,0,0],[40.002,-3,0,50,1,0,200],[40.004,-3,0,50,1,0,400]]")));
+        buena = Consenso.combinar(tramo, lim, true);
+        assertEquals(800, buena.optDouble("metros"), 0);
+        assertEquals(2, buena.getJSONArray("traza").length());
+
+        tramo.getJSONArray("pasadas").remove(3);
         tramo.getJSONArray("pasadas").remove(1);
         assertNull(Consenso.combinar(tramo, lim, true));
     }

@@ -6,7 +6,8 @@
  *   /anota.apk           the update download (Actualizador.URL_APK): the file in apk,
  *                        404 while there is none;
  *   /teselas/z/x/y.png   OpenStreetMap's tiles (MapaView.URL_TESELAS): a plain PNG tile;
- *   /route/v1/driving/   OSRM's routes (Ruta.URL_RUTAS): a straight route between the two points;
+ *   /route/v1/driving/   OSRM's routes (Ruta.URL_RUTAS): a straight route between the two points,
+ *                        its line cut into points about every 20 m;
  *   /voz-es.zip          the speech-model download (Vosk.URL_MODELO): one top folder holding
  *                        graph/words.txt with "nota" and the dictionary's words.
  * arrancar starts it with the CM state read from stubs/cm.json and points those fields at it. The
@@ -132,7 +133,8 @@ final class Suplentes {
         responder(x, 200, png.toByteArray());
     }
 
-    /** {lonA},{latA};{lonB},{latB}: una ruta en línea recta, a 50 km/h, con su salida y su llegada. */
+    /** {lonA},{latA};{lonB},{latB}: una ruta en línea recta, a 50 km/h, con su salida y su llegada;
+     *  la línea lleva un punto cada 20 m o así, como la polilínea densa de OSRM. */
     private static void ruta(HttpExchange x) throws Exception {
         String[] p = x.getRequestURI().getPath().substring("/route/v1/driving/".length()).split("[,;]");
         double lonA, latA, lonB, latB;
@@ -144,14 +146,17 @@ final class Suplentes {
         double s = Math.pow(Math.sin((f2 - f1) / 2), 2)
                 + Math.cos(f1) * Math.cos(f2) * Math.pow(Math.sin(Math.toRadians(lonB - lonA) / 2), 2);
         double metros = 2 * 6371000 * Math.asin(Math.sqrt(s)), segundos = metros / (50 / 3.6);
-        JSONArray a = new JSONArray().put(lonA).put(latA), b = new JSONArray().put(lonB).put(latB);
+        JSONArray a = new JSONArray().put(lonA).put(latA), b = new JSONArray().put(lonB).put(latB), linea = new JSONArray();
+        int trozos = Math.max(1, (int) Math.round(metros / 20));
+        for (int i = 0; i <= trozos; i++)
+            linea.put(new JSONArray().put(lonA + (lonB - lonA) * i / trozos).put(latA + (latB - latA) * i / trozos));
         JSONArray pasos = new JSONArray()
                 .put(new JSONObject().put("distance", metros).put("name", "")
                         .put("maneuver", new JSONObject().put("type", "depart").put("modifier", "straight").put("location", a)))
                 .put(new JSONObject().put("distance", 0).put("name", "")
                         .put("maneuver", new JSONObject().put("type", "arrive").put("modifier", "straight").put("location", b)));
         JSONObject ruta = new JSONObject().put("distance", metros).put("duration", segundos)
-                .put("geometry", new JSONObject().put("coordinates", new JSONArray().put(a).put(b)))
+                .put("geometry", new JSONObject().put("coordinates", linea))
                 .put("legs", new JSONArray().put(new JSONObject().put("steps", pasos)));
         x.getResponseHeaders().set("Content-Type", "application/json");
         responder(x, 200, new JSONObject().put("routes", new JSONArray().put(ruta)).toString().getBytes(StandardCharsets.UTF_8));

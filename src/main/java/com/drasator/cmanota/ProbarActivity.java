@@ -1068,6 +1068,21 @@ public class ProbarActivity extends Activity implements LocationListener {
     private void leida(final Detector.Nota e) {
         JSONObject trozo = apuntar(e, notasPrueba, enlaceP);
         enlaceP = "";
+        JSONObject ocupa = ocupa(notas, trozo);
+        // Any live proposal is withdrawn when there is nothing to propose.
+        if (coincide(ocupa, trozo)) {
+            // Coincide: nada que proponer, y se quita la propuesta que hubiera.
+            if (claveVivo != null) quitarCambio();
+            return;
+        }
+        // A finished note is proposed even if a live proposal had the same key, so the buttons
+        // appear.
+        claveVivo = null;
+        proponer(trozo, ocupa, false);
+    }
+
+    // La nota del tramo más cercana del mismo lado (a 40 m como mucho), o null.
+    static JSONObject ocupa(JSONArray notas, JSONObject trozo) {
         JSONObject ocupa = null;
         double mejor = 40;
         // Finds the closest stored note on the same side within 40 m. For example, km 1.200 and
@@ -1077,17 +1092,12 @@ public class ProbarActivity extends Activity implements LocationListener {
             double d = Math.abs(n.optDouble("km") - trozo.optDouble("km")) * 1000;
             if (d <= mejor && n.optString("lado").equals(trozo.optString("lado"))) { mejor = d; ocupa = n; }
         }
-        // Match means the same Almacen.clave. Then there is nothing to propose, and any live
-        // proposal is withdrawn.
-        if (ocupa != null && Almacen.clave(ocupa).equals(Almacen.clave(trozo))) {
-            // Coincide: nada que proponer, y se quita la propuesta que hubiera.
-            if (claveVivo != null) quitarCambio();
-            return;
-        }
-        // A finished note is proposed even if a live proposal had the same key, so the buttons
-        // appear.
-        claveVivo = null;
-        proponer(trozo, ocupa, false);
+        return ocupa;
+    }
+
+    // Match means the same Almacen.clave. Then there is nothing to propose.
+    static boolean coincide(JSONObject ocupa, JSONObject trozo) {
+        return ocupa != null && Almacen.clave(ocupa).equals(Almacen.clave(trozo));
     }
 
     // Apunta la nota en la pasada, con el enlace que dejó unir, y la devuelve.
@@ -1112,30 +1122,11 @@ public class ProbarActivity extends Activity implements LocationListener {
             pitido.startTone(ToneGenerator.TONE_PROP_BEEP2, 250);
         // Only one proposal is on screen at a time; the newest replaces the previous one.
         if (cajaCambio != null) ra.removeView(cajaCambio);
-        LinearLayout box = new LinearLayout(this);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackground(liso(0xF2202124));
-        box.setElevation(Ui.dp(this, 8));
-        box.setPadding(Ui.dp(this, 14), Ui.dp(this, 10),
-            Ui.dp(this, 14), Ui.dp(this, 12));
-        box.addView(Ui.texto(this, (ocupa == null ? "CURVA NUEVA" : "CAMBIO") + " · km "
-            + Almacen.km(trozo.optDouble("km")) + (leyendo ? " · leyendo…" : ""), 12, 0xFFF5C518, true));
-        box.addView(Ui.texto(this, trozo.optString("texto"), 22, 0xFFF5C518, true));
-        if (ocupa != null) {
-            box.addView(Ui.texto(this, "Ahora se canta: " + ocupa.optString("texto"),
-                13, 0xFFBDC1C6, false));
-        }
-        LinearLayout fila = new LinearLayout(this);
-        TextView aceptar = Ui.texto(this, "Aceptar", 16, 0xFF06240F, true);
-        TextView dejar = Ui.texto(this, "Mantener", 16, 0xFFFFFFFF, true);
-        aceptar.setGravity(Gravity.CENTER); dejar.setGravity(Gravity.CENTER);
-        aceptar.setBackground(liso(0xFF22C55E)); dejar.setBackground(liso(0xFF3C4043));
-        fila.addView(aceptar, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1));
-        LinearLayout.LayoutParams Pd = new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1);
-        Pd.leftMargin = Ui.dp(this, 8); fila.addView(dejar, Pd);
-        LinearLayout.LayoutParams Pf = new LinearLayout.LayoutParams(-1, -2);
-        Pf.topMargin = Ui.dp(this, 10);
-        if (!leyendo) box.addView(fila, Pf);
+        // The box is removed only if it is still the current one. A 12 s timer from a replaced box
+        // does nothing to its successor.
+        LinearLayout box = caja(this, trozo, ocupa, leyendo,
+            () -> leida = aceptar(this, tramo, notas, trozo, ocupa, leida),
+            b -> { if (cajaCambio == b) { ra.removeView(b); cajaCambio = null; } });
         boolean ap = getResources().getConfiguration().orientation
             == Configuration.ORIENTATION_LANDSCAPE;
         FrameLayout.LayoutParams Pb = new FrameLayout.LayoutParams(ap
@@ -1146,17 +1137,46 @@ public class ProbarActivity extends Activity implements LocationListener {
             ? Ui.dp(this, 70) : mb, 0);
         ra.addView(box, Pb);
         cajaCambio = box;
-        // The box is removed only if it is still the current one. A 12 s timer from a replaced box
-        // does nothing to its successor.
-        final Runnable quitar = () -> { if (cajaCambio == box) { ra.removeView(box); cajaCambio = null; } };
-        aceptar.setOnClickListener(v -> { aceptar(trozo, ocupa); quitar.run(); });
-        dejar.setOnClickListener(v -> quitar.run());
-        box.postDelayed(quitar, 12000);
+    }
+
+    // La caja de la propuesta, con «Aceptar» (que corre «acepta») y «Mantener»; al tocar
+    // cualquiera de los dos, o a los 12 s, se le pasa a «quitar».
+    static LinearLayout caja(Activity a, JSONObject trozo, JSONObject ocupa, boolean leyendo,
+                             Runnable acepta, java.util.function.Consumer<LinearLayout> quitar) {
+        LinearLayout box = new LinearLayout(a);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setBackground(liso(0xF2202124));
+        box.setElevation(Ui.dp(a, 8));
+        box.setPadding(Ui.dp(a, 14), Ui.dp(a, 10),
+            Ui.dp(a, 14), Ui.dp(a, 12));
+        box.addView(Ui.texto(a, (ocupa == null ? "CURVA NUEVA" : "CAMBIO") + " · km "
+            + Almacen.km(trozo.optDouble("km")) + (leyendo ? " · leyendo…" : ""), 12, 0xFFF5C518, true));
+        box.addView(Ui.texto(a, trozo.optString("texto"), 22, 0xFFF5C518, true));
+        if (ocupa != null) {
+            box.addView(Ui.texto(a, "Ahora se canta: " + ocupa.optString("texto"),
+                13, 0xFFBDC1C6, false));
+        }
+        LinearLayout fila = new LinearLayout(a);
+        TextView aceptar = Ui.texto(a, "Aceptar", 16, 0xFF06240F, true);
+        TextView dejar = Ui.texto(a, "Mantener", 16, 0xFFFFFFFF, true);
+        aceptar.setGravity(Gravity.CENTER); dejar.setGravity(Gravity.CENTER);
+        aceptar.setBackground(liso(0xFF22C55E)); dejar.setBackground(liso(0xFF3C4043));
+        fila.addView(aceptar, new LinearLayout.LayoutParams(0, Ui.dp(a, 46), 1));
+        LinearLayout.LayoutParams Pd = new LinearLayout.LayoutParams(0, Ui.dp(a, 46), 1);
+        Pd.leftMargin = Ui.dp(a, 8); fila.addView(dejar, Pd);
+        LinearLayout.LayoutParams Pf = new LinearLayout.LayoutParams(-1, -2);
+        Pf.topMargin = Ui.dp(a, 10);
+        if (!leyendo) box.addView(fila, Pf);
+        aceptar.setOnClickListener(v -> { acepta.run(); quitar.accept(box); });
+        dejar.setOnClickListener(v -> quitar.accept(box));
+        box.postDelayed(() -> quitar.accept(box), 12000);
+        return box;
     }
 
     // Aceptar la nueva: si hay una vieja cercana, se cambia en su sitio y se apunta lo
-    // que era; si no, la nota se añade al tramo y se renumeran todas por km.
-    private void aceptar(JSONObject trozo, JSONObject ocupa) {
+    // que era; si no, la nota se añade al tramo y se renumeran todas por km. Devuelve leida,
+    // la última nota ya cantada, corrida si hace falta.
+    static int aceptar(Activity act, JSONObject tramo, JSONArray notas, JSONObject trozo, JSONObject ocupa, int leida) {
         try {
             trozo.put("aceptada", true);
             if (ocupa != null) {
@@ -1186,10 +1206,11 @@ public class ProbarActivity extends Activity implements LocationListener {
             }
             // The whole stage is saved after each accepted change, so nothing waits for the end of
             // the run.
-            Almacen.guardar(this, tramo);
-            android.widget.Toast.makeText(this, "Aceptado: "
+            Almacen.guardar(act, tramo);
+            android.widget.Toast.makeText(act, "Aceptado: "
                 + trozo.optString("texto"), android.widget.Toast.LENGTH_SHORT).show();
         } catch (Exception ignorar) { }
+        return leida;
     }
 
     // Al salir se guarda la pasada de prueba en el tramo, una sola vez.

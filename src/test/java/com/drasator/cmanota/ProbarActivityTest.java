@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -161,5 +162,42 @@ public class ProbarActivityTest {
         assertTrue(pasadas.getJSONObject(1).getBoolean("prueba"));
         assertEquals(2, pasadas.getJSONObject(1).getInt("n"));
         assertEquals(2, pasadas.getJSONObject(1).getJSONArray("notas").length());
+    }
+
+    @Test
+    public void conBuenGpsLaLecturaProponeLosCambiosYSeAceptaUnoYSeMantieneOtro() throws Exception {
+        UnTramo.guardar(c, "r12_34", UnTramo.pasada(1, 500, UnTramo.nota(1, 0.02, "IZQ", "4", 60)));
+        Sensor gravedad = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        shadowOf((SensorManager) c.getSystemService(Context.SENSOR_SERVICE)).addSensor(gravedad);
+        Activity tramo = Robolectric.buildActivity(TramoActivity.class,
+            new Intent(c, TramoActivity.class).putExtra("id", "r12_34")).setup().get();
+        UnTramo.pulsar(tramo.getWindow().getDecorView(), "Probar");
+        ctl = Robolectric.buildActivity(ProbarActivity.class, shadowOf(tramo).getNextStartedActivity()).setup();
+        fija(-10, 5);                     // buena fija en la salida: a la lectura
+        ActivityController<GrabarActivity> lectura = Robolectric.buildActivity(GrabarActivity.class,
+            shadowOf(ctl.get()).getNextStartedActivity()).setup();
+        View raiz = lectura.get().getWindow().getDecorView();
+        fija(0, 5);
+        volante(gravedad, 0, 200);
+        volante(gravedad, -100, 1000);
+        fija(20, 5);
+        volante(gravedad, 0, 600);
+        assertNotNull(UnTramo.ver(raiz, "CAMBIO · km", true));
+        assertNotNull(UnTramo.ver(raiz, "Ahora se canta: IZQ 4", false));
+        UnTramo.pulsar(raiz, "Aceptar");
+        JSONObject cambiada = Almacen.pasadaCantada(Almacen.leer(c, "r12_34")).getJSONArray("notas").getJSONObject(0);
+        assertEquals("3", cambiada.getString("grado"));
+        assertEquals("IZQ 4", cambiada.getString("antes_era"));
+        // Una curva a la derecha donde el tramo no tenía nota: se mantiene el tramo como estaba.
+        fija(60, 5);
+        volante(gravedad, 100, 1000);
+        volante(gravedad, 0, 600);
+        assertNotNull(UnTramo.ver(raiz, "CURVA NUEVA · km", true));
+        UnTramo.pulsar(raiz, "Mantener");
+        assertNull(UnTramo.ver(raiz, "CURVA NUEVA · km", true));
+        lectura.pause().stop().destroy();
+        JSONArray cantadas = Almacen.pasadaCantada(Almacen.leer(c, "r12_34")).getJSONArray("notas");
+        assertEquals(1, cantadas.length());
+        assertEquals("IZQ 4", cantadas.getJSONObject(0).getString("antes_era"));
     }
 }

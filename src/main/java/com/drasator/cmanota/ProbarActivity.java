@@ -1068,7 +1068,9 @@ public class ProbarActivity extends Activity implements LocationListener {
     private void leida(final Detector.Nota e) {
         JSONObject trozo = apuntar(e, notasPrueba, enlaceP);
         enlaceP = "";
-        JSONObject ocupa = ocupa(notas, trozo);
+        // The closest stored note on the same side within 40 m. For example, km 1.200 and 1.230
+        // are 30 m apart.
+        JSONObject ocupa = Almacen.cercana(notas, trozo.optDouble("km"), trozo.optString("lado"), 40);
         // Any live proposal is withdrawn when there is nothing to propose.
         if (coincide(ocupa, trozo)) {
             // Coincide: nada que proponer, y se quita la propuesta que hubiera.
@@ -1079,20 +1081,6 @@ public class ProbarActivity extends Activity implements LocationListener {
         // appear.
         claveVivo = null;
         proponer(trozo, ocupa, false);
-    }
-
-    // La nota del tramo más cercana del mismo lado (a 40 m como mucho), o null.
-    static JSONObject ocupa(JSONArray notas, JSONObject trozo) {
-        JSONObject ocupa = null;
-        double mejor = 40;
-        // Finds the closest stored note on the same side within 40 m. For example, km 1.200 and
-        // 1.230 are 30 m apart. Using "≤" means a later note at equal distance wins.
-        for (int i = 0; i < notas.length(); i++) {
-            JSONObject n = notas.optJSONObject(i);
-            double d = Math.abs(n.optDouble("km") - trozo.optDouble("km")) * 1000;
-            if (d <= mejor && n.optString("lado").equals(trozo.optString("lado"))) { mejor = d; ocupa = n; }
-        }
-        return ocupa;
     }
 
     // Match means the same Almacen.clave. Then there is nothing to propose.

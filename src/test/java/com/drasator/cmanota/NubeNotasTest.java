@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,9 +22,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class NubeNotasTest {
     private final Context c = RuntimeEnvironment.getApplication();
+    /** Las subidas que otras pruebas dejaron andando: Robolectric no recarga NubeNotas entre pruebas, y
+     *  una de ellas colgada dejaría puesto trabajando, que un móvil recién arrancado tiene quitado. */
+    private final Set<Thread> ajenas = subidas();
 
     /** Laura dentro y el TC1 de su equipo con una pasada buena, una de prueba y la referencia cada 2 m. */
     @Before public void antes() throws Exception {
+        ReflectionHelpers.setStaticField(NubeNotas.class, "trabajando", false);
         Manos.entrar(c);
         JSONObject t = UnTramo.guardar(c, "r12_34", UnTramo.pasada(1, 100, UnTramo.nota(1, 0.05, "IZQ", "3", 80)),
                 UnTramo.pasada(2, 100).put("prueba", true));
@@ -31,8 +38,15 @@ public class NubeNotasTest {
     }
     @After public void parar() { Suplentes.parar(); }
 
+    private static Set<Thread> subidas() {
+        Set<Thread> s = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("nube-notas")) s.add(t);
+        return s;
+    }
+
+    /** Han acabado las subidas de esta prueba. */
     private void hecho() throws Exception {
-        Espera.hasta(() -> !ReflectionHelpers.<Boolean>getStaticField(NubeNotas.class, "trabajando"));
+        Espera.hasta(() -> ajenas.containsAll(subidas()));
     }
 
     private boolean enCola() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -22,9 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class NubeNotasTest {
     private final Context c = RuntimeEnvironment.getApplication();
-    /** Las subidas que otras pruebas dejaron andando: Robolectric no recarga NubeNotas entre pruebas, y
-     *  una de ellas colgada dejaría puesto trabajando, que un móvil recién arrancado tiene quitado. */
-    private final Set<Thread> ajenas = subidas();
+    private final Set<Thread> ajenas = Espera.hilos("nube-notas");
 
     /** Laura dentro y el TC1 de su equipo con una pasada buena, una de prueba y la referencia cada 2 m. */
     @Before public void antes() throws Exception {
@@ -38,16 +35,7 @@ public class NubeNotasTest {
     }
     @After public void parar() { Suplentes.parar(); }
 
-    private static Set<Thread> subidas() {
-        Set<Thread> s = new HashSet<>();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("nube-notas")) s.add(t);
-        return s;
-    }
-
-    /** Han acabado las subidas de esta prueba. */
-    private void hecho() throws Exception {
-        Espera.hasta(() -> ajenas.containsAll(subidas()));
-    }
+    private void hecho() throws Exception { Espera.acabados("nube-notas", ajenas); }
 
     private boolean enCola() {
         return c.getSharedPreferences("cmanota_nube", 0).getStringSet("cola", null).contains("r12_34");

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +26,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class ObligatoriaTest {
     private final Context c = RuntimeEnvironment.getApplication();
     private static final String TAPA = "Esta versión ya no se puede usar";
+    private final Set<Thread> ajenas = Espera.hilos("obligatoria");
 
     /** CM pide la 0.9.100 (más nueva que la 0.9.82 por trozos, aunque como texto no lo sea). */
     @Before public void antes() throws Exception {
         ReflectionHelpers.setStaticField(Obligatoria.class, "iniciada", false);
+        ReflectionHelpers.setStaticField(Obligatoria.class, "preguntando", false);
         Manos.entrar(c);
         Suplentes.cm.datos.getJSONObject("versiones").put("anota", "0.9.100");
     }
@@ -36,8 +40,8 @@ public class ObligatoriaTest {
     private static View tapa(Activity a) { return PantallasTest.ver(a, TAPA); }
 
     /** Espera a que CM conteste y a que se mire la tapa. */
-    private static void respondida() throws Exception {
-        Espera.hasta(() -> !ReflectionHelpers.<Boolean>getStaticField(Obligatoria.class, "preguntando"));
+    private void respondida() throws Exception {
+        Espera.acabados("obligatoria", ajenas);
         Thread.sleep(100);
         ShadowLooper.idleMainLooper();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 
 import java.util.Arrays;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistroVozTest {
+    private final Set<Thread> ajenas = Espera.hilos("lecturas");
     @After public void parar() { Suplentes.parar(); }
 
     private static JSONObject voz() {
@@ -27,12 +29,13 @@ public class RegistroVozTest {
     @Test
     public void elRegistroDeVozSubeConLasLecturasYSinRedSeQuedaParaLaSiguiente() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(Lecturas.class, "subiendo", false);
         RegistroVoz.apuntar(c, "grabar", "izquierda tres ras", Arrays.asList("IZQ 3 · RAS"), null, null);
         Ajustes.aliasVoz(c, "raz", "RAS");
         Suplentes.arrancar();
         Suplentes.parar();                      // sin red
         Lecturas.subirPendientes(c);
-        Espera.hasta(() -> !ReflectionHelpers.<Boolean>getStaticField(Lecturas.class, "subiendo"));
+        Espera.acabados("lecturas", ajenas);
         assertFalse(c.getSharedPreferences("cmanota_lecturas", 0).contains("voz_m"));
         Suplentes.arrancar();
         Lecturas.subirPendientes(c);

@@ -68,7 +68,10 @@ final class Consenso {
                 StringBuilder leido = new StringBuilder();
                 for (int f = 0; f < np; f++) {
                     JSONObject n = c[f];
-                    leido.append(f == 0 ? "" : " · ").append(fuentes.get(f).optInt("n"))
+                    // una pasada que acabó antes de la curva no la leyó: no cuenta en ella
+                    if (n == null && fuentes.get(f).has("metros")
+                            && fuentes.get(f).optDouble("metros") / 1000 < primera(c).optDouble("km")) continue;
+                    leido.append(leido.length() == 0 ? "" : " · ").append(fuentes.get(f).optInt("n"))
                         .append("ª: ").append(n == null ? "sin nota" : n.optString("texto"));
                     if (n == null) { distintas = true; continue; }
                     cuantas++;

@@ -73,4 +73,16 @@ public class ConsensoTest {
         tramo.getJSONArray("pasadas").remove(1);
         assertNull(Consenso.combinar(tramo, lim, true));
     }
+
+    @Test
+    public void unaPasadaQueAcaboAntesDeUnaCurvaNoLaHaceDudosa() throws Exception {
+        int[] lim = Ajustes.limites(RuntimeEnvironment.getApplication());
+        // la 2ª, una prueba terminada a los 555 m, pasó la de 0,30 sin nota pero no llegó a la de 0,61
+        JSONObject tramo = new JSONObject().put("id", "t").put("pasadas", new JSONArray()
+            .put(pasada(1, nota(0.100, "IZQ", "3", 110), nota(0.300, "DER", "5", 30), nota(0.610, "IZQ", "4", 60)))
+            .put(pasada(2, nota(0.110, "IZQ", "3", 110)).put("prueba", true).put("metros", 555)));
+        assertEquals("1 0,11 IZQ 3\n"
+            + "2 0,30 DER 5 (1ª: DER 5 · 2ª: sin nota)\n"
+            + "3 0,61 IZQ 4\n", resumen(Consenso.combinar(tramo, lim, true)));
+    }
 }

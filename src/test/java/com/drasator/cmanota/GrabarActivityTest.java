@@ -23,6 +23,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import java.net.InetAddress;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -135,14 +137,19 @@ public class GrabarActivityTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void enVerticalYApaisadoSeVenLosMandosElEstadoYLaBrujulaYGirarNoPierdeLaPasada() {
+        Ajustes.aprendidos(c, new int[]{10, 20, 45, 110, 135, 180, 270});
         grabar("t8", false, null);
         fija(43, 20);
-        curva(100, 0, null);
-        for (String b : new String[]{"Cero", "Quitar la última palabra", "Silenciar", "Terminar", "Menú"})
-            entera(PantallasTest.ver(ac.get(), b));
-        RuntimeEnvironment.setQualifiers("+land");
-        ac.configurationChange();
+        // una nota larga, con tres palabras y la nota aprendida, no echa los mandos de la ventana
+        curva(100, 0, () -> {
+            for (String p : new String[]{"FRENAR", "SE ESTRECHA", "RASANTE"}) pulsar(p);
+            mandos();
+            RuntimeEnvironment.setQualifiers("+land");
+            ac.configurationChange();
+            mandos();
+        });
         fija(43.0002, 20);
         entera(ReflectionHelpers.getField(ac.get(), "tEstado"));
         pulsar("Terminar");
@@ -152,6 +159,23 @@ public class GrabarActivityTest {
             new Intent(c, GrabarActivity.class).putExtra("medidor", true)).setup();
         entera(vista(BrujulaView.class));
         entera(PantallasTest.ver(ac.get(), "Cero"));
+    }
+
+    // Los botones caben enteros en la ventana, debajo de la fila de palabras, con la nota larga.
+    private void mandos() {
+        TextView nota = ReflectionHelpers.getField(ac.get(), "tNota");
+        assertTrue(nota.getText().toString(), nota.getText().toString().contains("RASANTE · aprendida "));
+        View fila = vista(HorizontalScrollView.class);
+        entera(fila);
+        entera(nota);
+        int[] f = new int[2], xy = new int[2];
+        fila.getLocationInWindow(f);
+        for (String b : new String[]{"Cero", "Quitar la última palabra", "Silenciar", "Terminar", "Menú"}) {
+            View v = PantallasTest.ver(ac.get(), b);
+            entera(v);
+            v.getLocationInWindow(xy);
+            assertTrue(b + " " + xy[1], xy[1] >= f[1] + fila.getHeight());
+        }
     }
 
     // La vista cabe en la ventana y, si es un texto, se ve entero.

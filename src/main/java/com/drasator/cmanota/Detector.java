@@ -297,10 +297,11 @@ final class Detector {
         } else tBaja = 0;
 
         // la entrada sigue subiendo hasta que el giro se queda quieto
-        if (mag > entrada) { entrada = mag; tSubida = tms; }
+        if (!entradaFija && mag > entrada) { entrada = mag; tSubida = tms; }
         else if (!entradaFija && tms - tSubida >= 400) entradaFija = true;
-        // Both values start at mag in empezar() and only grow here; entrada sets the grade in
-        // vista(), and maximo drives the noise filters.
+        // Both values start at mag in empezar(); entrada grows here until it has held still for
+        // 400 ms and sets the grade in vista(), and maximo keeps growing and drives the noise
+        // filters.
         if (mag > maximo) { maximo = mag; }
         explicar(mag);
     }
@@ -337,7 +338,7 @@ final class Detector {
     }
 
     private void explicar(int mag) {
-        explicacion = "Nota según el giro máximo; cierra/abre según el sensor G";
+        explicacion = "Nota según el giro de entrada; cierra/abre según el sensor G";
     }
 
     private void acabar(double metros) {
@@ -485,13 +486,12 @@ final class Detector {
 
     private void reanudar() { // vuelve a girar al mismo lado: sigue la misma curva
         // empezar() is not called, so signo, entrada, maximo, mInicio, radios and the GPS lists
-        // keep their values; CIERRA, ABRE and LARGA are left out because acabar() computes them
-        // again.
+        // keep their values; CIERRA, ABRE, LARGA and MUY LARGA are left out because acabar()
+        // computes them again.
         Nota n = pendiente; pendiente = null;
         mCero = mCeroPrev; enCurva = true; tRecto = 0;
         for (String m : n.mods)
-            if (!palabras.contains(m) && !"CIERRA".equals(m) && !"ABRE".equals(m)
-                    && !"LARGA".equals(m)) palabras.add(m);
+            if (!palabras.contains(m) && !automatica(m)) palabras.add(m);
     }
 
     // acaba la curva en curso y emite la pendiente

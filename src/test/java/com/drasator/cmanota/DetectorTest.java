@@ -36,4 +36,22 @@ public class DetectorTest {
         assertEquals(Detector.gradoTabla(lim, n.maximo), n.grado);
         assertEquals(pico, n.maximo);
     }
+
+    @Test
+    public void laNotaSaleDelGiroDeEntradaAunqueLaCurvaSigaCerrandose() {
+        Context c = RuntimeEnvironment.getApplication();
+        int[] lim = Ajustes.limites(c);
+        List<Detector.Nota> notas = new ArrayList<>();
+        Detector det = new Detector(lim, Ajustes.aprendidos(c), Ajustes.cambio(c), Ajustes.larga(c), notas::add);
+        int entrada = (lim[2] + lim[3]) / 2, pico = (lim[4] + lim[5]) / 2;
+        long t = 0;
+        // la entrada se queda quieta 1 s y luego el giro sigue subiendo hasta el pico
+        for (int i = 0; i < 200; i++, t += 50) {
+            double g = i < 40 || i >= 100 ? 0 : i < 60 ? entrada : pico;
+            det.dato(g, t, i, 40.0, -3.0, 20, 0);
+        }
+        assertEquals(1, notas.size());
+        assertEquals(Detector.gradoTabla(lim, entrada), notas.get(0).grado);
+        assertEquals(pico, notas.get(0).maximo);
+    }
 }

@@ -98,6 +98,8 @@ final class MapaView extends View {
      * Rotation of the whole drawing in degrees around the car; NaN means unrotated.
      */
     private float giroVista = Float.NaN;
+    /** Screen point the rotated drawing turns around (the car), set by onDraw for pintarMapa. */
+    private float pivotX, pivotY;
     /**
      * Metres of road seguir tries to keep across the screen width.
      */
@@ -333,7 +335,7 @@ final class MapaView extends View {
     }
 
     // Dibuja las teselas OSM con la misma transformación que el trazado (Mercator).
-    // Con la vista girada se cubre también la diagonal. hayMapa queda a falso si no
+    // Con la vista girada se cubre la pantalla girada. hayMapa queda a falso si no
     // se pintó ninguna tesela, y entonces no se muestra la atribución.
     private void pintarMapa(Canvas canvas, float width, float height) {
         // mapScale·zoom is screen pixels per world unit, and log₂ of it gives the tile zoom,
@@ -342,11 +344,16 @@ final class MapaView extends View {
         int z = (int) Math.max(1, Math.min(18, Math.floor(Math.log(mapScale * zoom) / Math.log(2))));
         int n = 1 << z;
         double tilePx = 256.0 / n;
-        // When rotated, the covered area grows by the screen diagonal on every side, so rotated
-        // corners still get tiles.
-        float mapMargin = girando() ? (float) Math.hypot(width, height) : 0f;
-        double x1 = aMundoX(-mapMargin), x2 = aMundoX(width + mapMargin);
-        double y1 = aMundoY(-mapMargin), y2 = aMundoY(height + mapMargin);
+        // When rotated, the covered area is the box around the screen turned back about the
+        // pivot, so rotated corners still get tiles.
+        RectF vista = new RectF(0, 0, width, height);
+        if (girando() && !Double.isNaN(cocheLa)) {
+            android.graphics.Matrix vuelta = new android.graphics.Matrix();
+            vuelta.setRotate(-giroVista, pivotX, pivotY);
+            vuelta.mapRect(vista);
+        }
+        double x1 = aMundoX(vista.left), x2 = aMundoX(vista.right);
+        double y1 = aMundoY(vista.top), y2 = aMundoY(vista.bottom);
         int tx1 = (int) Math.floor(x1 / tilePx), tx2 = (int) Math.floor(x2 / tilePx);
         int ty1 = (int) Math.floor(y1 / tilePx), ty2 = (int) Math.floor(y2 / tilePx);
         // More than 60 tiles in view means nothing is drawn this frame rather than flooding the
@@ -537,8 +544,8 @@ final class MapaView extends View {
         // Rotation pivots on the car's screen position and needs a known car, so with no position
         // the view stays unrotated.
         if (rotarVista) {
-            float pivotX = toScreenX((float) (ox + (mercatorX(cocheLo) - minx) * s));
-            float pivotY = toScreenY((float) (oy + (mercatorY(cocheLa) - miny) * s));
+            pivotX = toScreenX((float) (ox + (mercatorX(cocheLo) - minx) * s));
+            pivotY = toScreenY((float) (oy + (mercatorY(cocheLa) - miny) * s));
             c.save();
             c.rotate(giroVista, pivotX, pivotY);
             p.setStyle(Paint.Style.FILL);

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -162,6 +166,26 @@ public class ProbarActivityTest {
         assertTrue(pasadas.getJSONObject(1).getBoolean("prueba"));
         assertEquals(2, pasadas.getJSONObject(1).getInt("n"));
         assertEquals(2, pasadas.getJSONObject(1).getJSONArray("notas").length());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void conElMapaGiradoAlRumboSeVenLasTeselas() throws Exception {
+        UnTramo.guardar(c, "r12_34", UnTramo.pasada(1, 500, UnTramo.nota(1, 0.1, "IZQ", "3", 100)));
+        Sensor gravedad = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        shadowOf((SensorManager) c.getSystemService(Context.SENSOR_SERVICE)).addSensor(gravedad);
+        View raiz = abrir();
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(UnTramo.lat(0)); l.setLongitude(UnTramo.LON);
+        l.setAccuracy(150); l.setSpeed(20); l.setBearing(30); l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        volante(gravedad, 0, 100);
+        MapaView mapa = UnTramo.buscar(raiz, MapaView.class);
+        assertTrue(mapa.girando());
+        Bitmap b = Bitmap.createBitmap(mapa.getWidth(), mapa.getHeight(), Bitmap.Config.ARGB_8888);
+        // Con la vista girada, la esquina deja de ser el fondo oscuro: tiene teselas.
+        Espera.hasta(() -> { mapa.draw(new Canvas(b)); return b.getPixel(5, 5) != 0xFF131820; });
     }
 
     @Test

@@ -52,7 +52,7 @@ final class Almacen {
 
     /**
      * Returns false and writes nothing when the id is in use, the file is missing or unparsable,
-     * or xestor returns false or throws. guardar re-enters the same class lock, so no other write
+     * or xestor returns false or throws, and false when the write fails. guardar re-enters the same class lock, so no other write
      * can slip in between the read and the save.
      */
     static boolean actualizar(Context c, String id, Cambio xestor) {
@@ -60,7 +60,7 @@ final class Almacen {
             if (enUso(id)) return false;
             JSONObject j = leer(c, id); if (j == null) return false;
             try { if (!xestor.en(j)) return false; } catch (Exception e) { return false; }
-            guardar(c, j); return true;
+            return guardar(c, j);
         }
     }
 
@@ -74,16 +74,16 @@ final class Almacen {
         return s;
     }
 
-    /** Guardado síncrono. Las versiones ligeras (_ligero) no se guardan nunca. */
-    static synchronized void guardar(Context c, JSONObject j) {
+    /** Guardado síncrono; false si no llega a disco. Las versiones ligeras (_ligero) no se guardan nunca. */
+    static synchronized boolean guardar(Context c, JSONObject j) {
         // Saving a ligera copy would overwrite the full JSON with the reduced one, because both go
         // to fichero(id).
-        if (j.optBoolean("_ligero")) return;
+        if (j.optBoolean("_ligero")) return false;
         String id = j.optString("id");
         // Taking a number before writing makes this save the newest. Any background write still
         // queued for the same id holds a lower number, and escribir then skips it.
         long s = siguienteSeq(id);
-        escribir(c, id, j.toString(), s);
+        return escribir(c, id, j.toString(), s);
     }
 
     /** Escribe a disco fuera del hilo de la interfaz. El contenido se toma en el momento de la
@@ -101,11 +101,12 @@ final class Almacen {
     /**
      * It is synchronized on the class, so it never overlaps actualizar, guardar, limpiar or the
      * .lig write in leerLigero. Example: guardarEnFondo takes 3, then guardar takes 4 and writes.
-     * When the queued task runs, 3 < 4 and it returns without touching the disk.
+     * When the queued task runs, 3 < 4 and it returns without touching the disk. Returns false
+     * when the write, the sync or the rename fails.
      */
-    private static synchronized void escribir(Context c, String id, String txt, long s) {
+    private static synchronized boolean escribir(Context c, String id, String txt, long s) {
         Long ultimo = SEQ.get(id);
-        if (ultimo != null && s < ultimo) return;
+        if (ultimo != null && s < ultimo) return true;
         try {
             File f = fichero(c, id);
             File tmp = new File(f.getPath() + ".tmp");
@@ -116,11 +117,12 @@ final class Almacen {
                 o.getFD().sync();
             }
             // When the rename fails, the old file is deleted and the rename is tried once more.
-            if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
+            if (!tmp.renameTo(f)) { f.delete(); if (!tmp.renameTo(f)) return false; }
             // El .lig se rehace a partir de lo que se acaba de escribir, no del JSON en memoria.
             JSONObject ligero = ligera(new JSONObject(txt));
             if (ligero != null) escribirLigero(c, id, ligero);
-        } catch (Exception e) { }
+            return true;
+        } catch (Exception e) { return false; }
     }
 
     static File ficheroLigero(Context c, String id) {

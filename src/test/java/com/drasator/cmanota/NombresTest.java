@@ -1,11 +1,14 @@
 package com.drasator.cmanota;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -72,5 +75,14 @@ public class NombresTest {
         Almacen.actualizar(c, "viejo", t -> { t.put("nombre", "Mi tramo"); return true; });
         Nombres.nombrar(c, "viejo");
         assertEquals("Mi tramo", nombre("viejo"));
+    }
+
+    @Test
+    public void unCambioDeNombreQueNoLlegaADiscoNoSeDaPorGuardado() throws Exception {
+        tramo("lleno", "Subida a Nuarbe", 0, null);
+        // Una carpeta en el sitio del temporal: la escritura falla, como con la memoria llena.
+        assertTrue(new File(Almacen.fichero(c, "lleno").getPath() + ".tmp").mkdir());
+        assertFalse(Almacen.actualizar(c, "lleno", t -> { t.put("nombre", "Mi tramo"); return true; }));
+        assertEquals("Subida a Nuarbe", nombre("lleno"));
     }
 }

@@ -116,10 +116,13 @@ final class Alarma {
         }
     }
 
-    static void probar(int v) {
+    static synchronized void probar(int v) {
         sonar(v);
-        // Stops the tone on the main thread after 2000 ms.
-        new Handler(Looper.getMainLooper()).postDelayed(Alarma::parar, 2000);
+        // Stops this tone on the main thread after 2000 ms; a tone started since then plays on.
+        final AudioTrack prueba = pista;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            synchronized (Alarma.class) { if (pista == prueba) parar(); }
+        }, 2000);
     }
 
     static synchronized void parar() {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -211,13 +212,16 @@ public class GrabarActivityTest {
         Altavoz.suena = null;
         fija(43, (Alarma.umbral(max) - 5) / 3.6f);
         assertNull(Altavoz.suena);
+        // Un sonido que se escucha en los ajustes no corta el preaviso que llega detrás.
+        Alarma.probar(1);
         fija(43, (Alarma.umbral(max) + 1) / 3.6f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertArrayEquals(Alarma.ciclo(0), Altavoz.suena);
         fija(43, (max + 1) / 3.6f);
         assertArrayEquals(Alarma.ciclo(2), Altavoz.suena);
     }
 
-    /** El altavoz del móvil: Robolectric no carga pistas de 16 bits; esta guarda la que suena. */
+    /** El altavoz del móvil: Robolectric no carga pistas de 16 bits; esta guarda la que suena, y nada al pararla. */
     @Implements(AudioTrack.class)
     public static class Altavoz extends ShadowAudioTrack {
         static short[] suena;
@@ -225,6 +229,7 @@ public class GrabarActivityTest {
             suena = Arrays.copyOfRange(d, desde, desde + n);
             return n;
         }
+        @Implementation protected void native_stop() { suena = null; }
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Uploads the notes of rally stretches through a queue of stretch ids kept under "cola" in the
  * "cmanota_nube" preferences. subir adds an id and calls pendientes, which runs one background
  * thread over a copy of the queue. Each id goes through subirNota and is removed on a result of 0
- * or 1; the loop stops at the first -1, so later ids wait for another run.
+ * or 1, unless subir was called during its upload; the loop stops at the first -1, so later ids
+ * wait for another run. A run during which subir was called is followed by another.
  */
 package com.drasator.cmanota;
 
@@ -30,6 +31,8 @@ final class NubeNotas {
      * because every Throwable is caught.
      */
     private static volatile boolean trabajando;
+    /** subir's calls so far, counted under the class lock. */
+    private static volatile int cambios;
 
     private static SharedPreferences prefs(Context ctx) {
         return ctx.getApplicationContext().getSharedPreferences("cmanota_nube", Context.MODE_PRIVATE);
@@ -40,32 +43,41 @@ final class NubeNotas {
         if (idTramo == null || idTramo.isEmpty()) return;
         // The stored set is copied before it is changed, since the one getStringSet returns must
         // not be modified. Adding an id that is already queued changes nothing.
-        Set<String> cola = new LinkedHashSet<>(prefs(ctx).getStringSet("cola", new LinkedHashSet<>()));
-        cola.add(idTramo);
-        prefs(ctx).edit().putStringSet("cola", cola).apply();
+        synchronized (NubeNotas.class) {
+            Set<String> cola = new LinkedHashSet<>(prefs(ctx).getStringSet("cola", new LinkedHashSet<>()));
+            cola.add(idTramo);
+            prefs(ctx).edit().putStringSet("cola", cola).apply();
+            cambios++;
+        }
         pendientes(ctx);
     }
 
     /** Sube la cola en hilo aparte; solo un hilo a la vez. */
-    static void pendientes(Context ctx) {
+    static synchronized void pendientes(Context ctx) {
         if (trabajando) return;
         Context app = ctx.getApplicationContext();
         trabajando = true;
         new Thread(() -> {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+            int vuelta = cambios;
             try {
                 // Looping over a copy lets quitar rewrite the stored set while the loop runs.
                 for (String id : new LinkedHashSet<>(prefs(app).getStringSet("cola", new LinkedHashSet<>()))) {
+                    int antes = cambios;
                     int r = subirNota(app, id);
                     if (r < 0) break;          // sin red o desactivado: se deja para otra vez
-                    quitar(app, id);           // subida, sin nada que subir o rechazada
+                    quitar(app, id, antes);    // subida, sin nada que subir o rechazada
                 }
             } catch (Throwable ignore) {}
             trabajando = false;
+            // Lo que subir puso o cambió mientras tanto sube en otra vuelta.
+            if (cambios != vuelta) pendientes(app);
         }, "nube-notas").start();
     }
 
-    private static void quitar(Context ctx, String id) {
+    private static synchronized void quitar(Context ctx, String id, int antes) {
+        // subir came during the upload, maybe with newer notes: the id stays for the next run.
+        if (cambios != antes) return;
         Set<String> cola = new LinkedHashSet<>(prefs(ctx).getStringSet("cola", new LinkedHashSet<>()));
         cola.remove(id);
         prefs(ctx).edit().putStringSet("cola", cola).apply();

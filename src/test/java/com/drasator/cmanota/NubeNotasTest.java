@@ -52,6 +52,21 @@ public class NubeNotasTest {
         assertFalse(enCola());
     }
 
+    @Test
+    public void loQueCambiaMientrasSeSubeLaVersionAnteriorTambienSeSube() throws Exception {
+        synchronized (Suplentes.cm) {     // el servidor se queda con la primera subida a medias
+            NubeNotas.subir(c, "r12_34");
+            Espera.hasta(() -> Espera.hilos("HTTP-Dispatcher").stream().anyMatch(h -> h.getState() == Thread.State.BLOCKED));
+            JSONObject t = Almacen.leer(c, "r12_34");
+            t.getJSONArray("pasadas").getJSONObject(0).getJSONArray("notas").put(UnTramo.nota(2, 0.08, "DER", "4", 60));
+            Almacen.guardar(c, t);
+            NubeNotas.subir(c, "r12_34");
+        }
+        hecho();
+        assertEquals(2, Suplentes.cm.notas.get("12/34").getJSONArray("notas").length());
+        assertFalse(enCola());
+    }
+
     private static String metros(JSONArray p) throws Exception {
         JSONArray m = new JSONArray();
         for (int i = 0; i < p.length(); i++) m.put(p.getJSONArray(i).getInt(3));

@@ -622,7 +622,10 @@ final class Enlace {
                                 }
                                 s.close();
                             }
-                        } catch (Exception ignored) {}
+                        } catch (Exception ignored) {
+                            // A link that ends with an error still frees its socket.
+                            try { s.close(); } catch (Exception e) {}
+                        }
                         usando = false;
                         // Releasing the request lets the system drop the network once the link is
                         // over.
@@ -698,6 +701,8 @@ final class Enlace {
                 usar(s.getInputStream(), s.getOutputStream(), "WiFi directa");
                 s.close();
             } catch (Exception ignored) {
+                // A failed connect or a link that ends with an error still frees its socket.
+                try { s.close(); } catch (Exception e) {}
             } finally {
                 // Released before caido so a new connection broadcast can open another socket.
                 abriendoWifi.set(false);
@@ -725,7 +730,10 @@ final class Enlace {
                 actual = s;
                 usar(s.getInputStream(), s.getOutputStream(), "Bluetooth");
                 s.close();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                // A failed connect or a link that ends with an error still frees its socket.
+                if (s != null) try { s.close(); } catch (Exception e) {}
+            }
             // s is still null if the adapter or device lookup failed; caido then acts only when
             // there is no link.
             caido(s);

@@ -52,8 +52,8 @@ final class Almacen {
 
     /**
      * Returns false and writes nothing when the id is in use, the file is missing or unparsable,
-     * or xestor returns false or throws, and false when the write fails. guardar re-enters the same class lock, so no other write
-     * can slip in between the read and the save.
+     * or xestor returns false or throws, and false when the write fails. guardar re-enters the
+     * same class lock, so no other write can slip in between the read and the save.
      */
     static boolean actualizar(Context c, String id, Cambio xestor) {
         synchronized (Almacen.class) {
@@ -74,7 +74,8 @@ final class Almacen {
         return s;
     }
 
-    /** Guardado síncrono; false si no llega a disco. Las versiones ligeras (_ligero) no se guardan nunca. */
+    /** Guardado síncrono; false si no llega a disco. Las versiones ligeras (_ligero) no se
+     *  guardan nunca. */
     static synchronized boolean guardar(Context c, JSONObject j) {
         // Saving a ligera copy would overwrite the full JSON with the reduced one, because both go
         // to fichero(id).

@@ -14,13 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectorTest {
+    private final Context c = RuntimeEnvironment.getApplication();
+    private final int[] lim = Ajustes.limites(c);
+    private final List<Detector.Nota> notas = new ArrayList<>();
+    private final Detector det = new Detector(lim, Ajustes.aprendidos(c), Ajustes.cambio(c), Ajustes.larga(c), notas::add);
 
     @Test
     public void unGiroALaIzquierdaAcabaEnUnaNotaConElGradoDeLaTabla() {
-        Context c = RuntimeEnvironment.getApplication();
-        int[] lim = Ajustes.limites(c);
-        List<Detector.Nota> notas = new ArrayList<>();
-        Detector det = new Detector(lim, Ajustes.aprendidos(c), Ajustes.cambio(c), Ajustes.larga(c), notas::add);
         int pico = (lim[3] + lim[4]) / 2;
         long t = 0;
         double m = 0;
@@ -39,10 +39,6 @@ public class DetectorTest {
 
     @Test
     public void laNotaSaleDelGiroDeEntradaAunqueLaCurvaSigaCerrandose() {
-        Context c = RuntimeEnvironment.getApplication();
-        int[] lim = Ajustes.limites(c);
-        List<Detector.Nota> notas = new ArrayList<>();
-        Detector det = new Detector(lim, Ajustes.aprendidos(c), Ajustes.cambio(c), Ajustes.larga(c), notas::add);
         int entrada = (lim[2] + lim[3]) / 2, pico = (lim[4] + lim[5]) / 2;
         long t = 0;
         // la entrada se queda quieta 1 s y luego el giro sigue subiendo hasta el pico

@@ -363,8 +363,8 @@ final class Detector {
         if (auto && n.giro >= 0 && rumbos.size() >= 2 && palabras.isEmpty()) {
             // With two or more bearings, gentle curves that turn under 8 degrees, or under 5
             // degrees in under 30 m, are treated as noise.
-            if (maximo < lim[1] && n.giro < 8) return;
-            if (maximo < lim[2] && n.metros < 30 && n.giro < 5) return;
+            if (maximo < lim[1] && n.giro < GIRO_MIN_6) return;
+            if (maximo < lim[2] && n.metros < 30 && n.giro < GIRO_MIN_5) return;
         }
 
         // A curve corrected while active teaches the learned limits here, using its entry angle
@@ -388,7 +388,7 @@ final class Detector {
         n.grado = grado(entrada);
         n.entrada = entrada; n.maximo = maximo;
         // Rounds to the nearest 10 m: 47 gives round(4.7)=5, so 50.
-        n.antes = (int) (Math.round(antesCurva / 10.0) * 10L);
+        n.antes = (int) (Math.round(antesCurva / 10.0) * 10);
         if (gMax >= 0.12 && vEnG >= 6) {
             n.g = gMax;
             // 15 m/s at a 0.3 g peak gives 225/2.943 ≈ 76.5 m.
@@ -456,7 +456,7 @@ final class Detector {
         if (c < 0) return;
         String tag = null;
         // A turn over 150 degrees and over 3.5 times the normal one gets no tag at all.
-        if (n.giro > 150 && n.giro > giroNormal[c] * 3.5) { // giro imposible: sin etiqueta
+        if (n.giro > 150 && n.giro > giroNormal[c] * GIRO_IMPOSIBLE_X) { // giro imposible: sin etiqueta
             tag = null;
         } else if (n.giro >= 0) { // con traza: manda el giro
             // With a normal turn of 60 degrees, 132 or more gives MUY LARGA and 90 or more gives
@@ -531,8 +531,8 @@ final class Detector {
     /**
      * Without on = true, ponerLarga() never tags.
      */
-    void larga(boolean on, int[] girop, int[] metros) {
-        this.largaOn = on; this.giroNormal = girop; this.largaMetros = metros;
+    void larga(boolean on, int[] girosNormales, int[] metros) {
+        this.largaOn = on; this.giroNormal = girosNormales; this.largaMetros = metros;
     }
 
     /** Punto GPS; se ignora con precision fuera de rango o poca velocidad. */
@@ -682,15 +682,15 @@ final class Detector {
         double cIni = radios.get(0)[0], cFin = radios.get(radios.size() - 1)[0];
         double largo = cFin - cIni;
         if (largo < 30) return null; // curva demasiado corta para dividirla
-        List<Double> tIni = new ArrayList<>(), tFin = new ArrayList<>();
+        List<Double> tercioIni = new ArrayList<>(), tercioFin = new ArrayList<>();
         for (double[] r : radios) {
             // Thirds are by distance: samples spanning 30..90 m use at most 50 and at least 70,
             // and the middle is ignored.
-            if (r[0] <= cIni + largo / 3) tIni.add(r[1]);      // primer tercio
-            else if (r[0] >= cFin - largo / 3) tFin.add(r[1]); // ultimo tercio
+            if (r[0] <= cIni + largo / 3) tercioIni.add(r[1]);      // primer tercio
+            else if (r[0] >= cFin - largo / 3) tercioFin.add(r[1]); // ultimo tercio
         }
-        if (tIni.size() < 3 || tFin.size() < 3) return null;
-        double rIni = mediana(tIni), rFin = mediana(tFin);
+        if (tercioIni.size() < 3 || tercioFin.size() < 3) return null;
+        double rIni = mediana(tercioIni), rFin = mediana(tercioFin);
         n.rIni = rIni;
         n.rFin = rFin;
         if (rFin <= CIERRA_SI * rIni) return "CIERRA";

@@ -851,13 +851,12 @@ final class Enlace {
                 continue;
             }
             if ("apunte".equals(msg.optString("t"))) {
-                final JSONObject fin = msg;
                 // Delivered on the main thread; with no listener the annotation is saved on the
                 // background executor instead.
                 H.post(() -> {
                     Oyente o = oyente;
-                    if (o != null) o.apunte(fin);
-                    else FONDO.execute(() -> guardarApunte(appCtx, fin));
+                    if (o != null) o.apunte(msg);
+                    else FONDO.execute(() -> guardarApunte(appCtx, msg));
                 });
                 continue;
             }

@@ -361,20 +361,19 @@ final class MapaView extends View {
         if ((tx2 - tx1 + 1) * (ty2 - ty1 + 1) > 60) return;   // nunca pedir una barbaridad
         RectF q = new RectF();
         boolean hay = false;
-        // Here ty walks the x tile columns and tyC the y rows.
-        for (int ty = tx1; ty <= tx2; ty++)
-            for (int tyC = ty1; tyC <= ty2; tyC++) {
+        for (int tx = tx1; tx <= tx2; tx++)
+            for (int ty = ty1; ty <= ty2; ty++) {
                 // Rows above or below the world are skipped; columns wrap instead, e.g. column −1
                 // with n 2048 → 2047.
-                if (tyC < 0 || tyC >= n) continue;
-                Bitmap b = tesela(z, ((ty % n) + n) % n, tyC);
+                if (ty < 0 || ty >= n) continue;
+                Bitmap b = tesela(z, ((tx % n) + n) % n, ty);
                 if (b == null) continue;
                 // Each tile corner goes through the same fit and zoom transform as the route; the
                 // extra half pixel on the far edges closes seams between neighbours.
-                q.set((float) toScreenX((float) (offsetX + (ty * tilePx - originX) * mapScale)),
-                      (float) toScreenY((float) (offsetY + (tyC * tilePx - originY) * mapScale)),
-                      (float) toScreenX((float) (offsetX + ((ty + 1) * tilePx - originX) * mapScale)) + .5f,
-                      (float) toScreenY((float) (offsetY + ((tyC + 1) * tilePx - originY) * mapScale)) + .5f);
+                q.set(toScreenX((float) (offsetX + (tx * tilePx - originX) * mapScale)),
+                      toScreenY((float) (offsetY + (ty * tilePx - originY) * mapScale)),
+                      toScreenX((float) (offsetX + ((tx + 1) * tilePx - originX) * mapScale)) + .5f,
+                      toScreenY((float) (offsetY + ((ty + 1) * tilePx - originY) * mapScale)) + .5f);
                 canvas.drawBitmap(b, null, q, pf);
                 hay = true;
             }
@@ -526,9 +525,9 @@ final class MapaView extends View {
         }
         double minx = 1e9, maxx = -1e9, miny = 1e9, maxy = -1e9;
         for (int i = 0; i < n; i++) {
-            double mx = mercatorX(lo[i]), myy = mercatorY(la[i]);
+            double mx = mercatorX(lo[i]), my = mercatorY(la[i]);
             minx = Math.min(minx, mx); maxx = Math.max(maxx, mx);
-            miny = Math.min(miny, myy); maxy = Math.max(maxy, myy);
+            miny = Math.min(miny, my); maxy = Math.max(maxy, my);
         }
         // Escala uniforme en Mercator, la misma proyección que las teselas.
         double rx = Math.max(1e-9, maxx - minx), ry = Math.max(1e-9, maxy - miny);

@@ -149,7 +149,7 @@ public class ProbarActivity extends Activity implements LocationListener {
      * Metres along the Regla at the last on-stage fix. It stays NaN until the first such fix, and
      * that gates both detection in giroP and the closing call in guardarPrueba.
      */
-    private double mProbe = Double.NaN, latP, lonP;
+    private double metrosP = Double.NaN, latP, lonP;
     /**
      * A precision of -1 means no fix yet, and pintarAntelacion then shows the waiting text.
      * rumboMapa stays NaN until a fix arrives with bearing while moving.
@@ -482,11 +482,11 @@ public class ProbarActivity extends Activity implements LocationListener {
         // For example, "IZQ 4 · DER 3" becomes "izquierda 4, derecha 3". The expansions run before
         // lower-casing, since the abbreviations are matched in upper case.
         return nota.replace("IZQ", "izquierda").replace("DER", "derecha")
-            .replace("HORQ", "horquilla").replace(" · ", ", ").toLowerCase(java.util.Locale.ROOT);
+            .replace("HORQ", "horquilla").replace(" · ", ", ").toLowerCase(Locale.ROOT);
     }
 
     // Entre petición y petición de ruta pasan al menos 15 s.
-    private static final long REVARRE_MS = 15000;
+    private static final long ESPERA_RUTA_MS = 15000;
     /**
      * Once true, irALaSalida returns immediately, so later fixes never reopen the
      * start-or-navigate decision.
@@ -546,14 +546,12 @@ public class ProbarActivity extends Activity implements LocationListener {
                 .setNegativeButton("No, la más rápida", (d, w) -> {
                     preguntandoRuta = false;
                     evitarTramo = false;
-                    Location ultima = ultimaPos != null ? ultimaPos : gps;
-                    pedirRuta(ultima);
+                    pedirRuta(ultimaPos != null ? ultimaPos : gps);
                 })
                 .setPositiveButton("Evitar el tramo", (d, w) -> {
                     preguntandoRuta = false;
                     evitarTramo = true;
-                    Location ultima = ultimaPos != null ? ultimaPos : gps;
-                    pedirRuta(ultima);
+                    pedirRuta(ultimaPos != null ? ultimaPos : gps);
                 })
                 .show();
             return;
@@ -631,16 +629,16 @@ public class ProbarActivity extends Activity implements LocationListener {
             Ruta.pedirVarias(gps.getLatitude(), gps.getLongitude(), salLat, salLon,
                 todas -> {
                     // Puntos del trazado (uno de cada tres) para ver cuánto lo pisa cada ruta.
-                    List<double[]> vueltas = new ArrayList<>();
+                    List<double[]> puntosTramo = new ArrayList<>();
                     JSONArray tj = MapaView.trazado(tramo);
                     for (int s = 0; tj != null && s < tj.length(); s += 3)
-                        vueltas.add(new double[]{tj.optJSONArray(s).optDouble(0), tj.optJSONArray(s).optDouble(1)});
+                        puntosTramo.add(new double[]{tj.optJSONArray(s).optDouble(0), tj.optJSONArray(s).optDouble(1)});
                     // Entre las que pisan menos de 100 m, la más rápida; si no hay ninguna,
                     // la que menos lo pisa.
                     Ruta elegida = null;
                     double pisadaElegida = Double.MAX_VALUE;
                     for (Ruta t : todas) {
-                        double pisada = t.pisa(vueltas, salLat, salLon);
+                        double pisada = t.pisa(puntosTramo, salLat, salLon);
                         // Example: A runs 300 m on the stage in 600 s, B runs 50 m in 900 s, C
                         // runs 20 m in 800 s. A is taken first, because nothing is chosen yet. B
                         // replaces it, being under 100 m while the pick is not. C replaces B,
@@ -699,16 +697,16 @@ public class ProbarActivity extends Activity implements LocationListener {
     private void navegar(Location p) {
         rumboMapa(p);
         mapa.coche(p.getLatitude(), p.getLongitude(), p.hasBearing() ? p.getBearing() : 0);
-        float left = aSalida(p);
+        float falta = aSalida(p);
         // Arrival is checked before anything else, so it works with or without a route.
-        if (left < RADIO_SALIDA) { llegar(); return; }
+        if (falta < RADIO_SALIDA) { llegar(); return; }
         // Sin ruta: la distancia a la salida en línea recta, y cada 15 s se vuelve a
         // pedir la ruta.
         if (ruta == null) {
-            tDist.setText(distancia(left));
+            tDist.setText(distancia(falta));
             tPrinc.setText("");
-            tEstado.setText("Salida del tramo a " + distancia(left));
-            if (buscando == null && !preguntandoRuta && System.currentTimeMillis() - ultimaPeticion > REVARRE_MS)
+            tEstado.setText("Salida del tramo a " + distancia(falta));
+            if (buscando == null && !preguntandoRuta && System.currentTimeMillis() - ultimaPeticion > ESPERA_RUTA_MS)
                 pedirRuta(p);
             return;
         }
@@ -735,10 +733,10 @@ public class ProbarActivity extends Activity implements LocationListener {
         // 300 s remain, shown as "5 min". The arrival clock is now plus 300 s, and the display
         // never goes below 1 min.
         double queda = ruta.metros > 0 ? ruta.segundos * resto / ruta.metros : 0;
-        long quedaMs = System.currentTimeMillis() + (long) (queda * 1000);
+        long llegadaMs = System.currentTimeMillis() + (long) (queda * 1000);
         tPrinc.setText(Math.max(1, Math.round(queda / 60)) + " min");
         tEstado.setText(distancia(resto) + " · llegada "
-            + new SimpleDateFormat("HH:mm", new Locale("es", "ES")).format(new Date(quedaMs))
+            + new SimpleDateFormat("HH:mm", new Locale("es", "ES")).format(new Date(llegadaMs))
             + (evitarTramo ? " · sin pasar por el tramo" : " · salida del tramo"));
 
         // Cada paso se anuncia una vez de lejos y otra al llegar.
@@ -749,7 +747,7 @@ public class ProbarActivity extends Activity implements LocationListener {
         // Tres fijas seguidas fuera de la ruta: se recalcula, sin pasar de una petición cada 15 s.
         if (ruta.fuera(p.getLatitude(), p.getLongitude()) > 70) fueraSeguidas++;
         else fueraSeguidas = 0;
-        if (fueraSeguidas >= 3 && System.currentTimeMillis() - ultimaPeticion > REVARRE_MS) {
+        if (fueraSeguidas >= 3 && System.currentTimeMillis() - ultimaPeticion > ESPERA_RUTA_MS) {
             fueraSeguidas = 0;
             tSig.setText("Recalculando la ruta…");
             pedirRuta(p);
@@ -861,9 +859,9 @@ public class ProbarActivity extends Activity implements LocationListener {
         // index 2 so the line break and unit are grey at 45 % size.
         int kmh = (int) Math.round(v * 3.6);
         SpannableString t = new SpannableString(kmh + "\nkm/h");
-        int curva = String.valueOf(kmh).length();
-        t.setSpan(new RelativeSizeSpan(0.45f), curva, t.length(), 0);
-        t.setSpan(new ForegroundColorSpan(0xFFBDC1C6), curva, t.length(), 0);
+        int cifras = String.valueOf(kmh).length();
+        t.setSpan(new RelativeSizeSpan(0.45f), cifras, t.length(), 0);
+        t.setSpan(new ForegroundColorSpan(0xFFBDC1C6), cifras, t.length(), 0);
         tVel.setText(t);
         // Red only while testing and above the same limit shown in tLim. Navigation speeds are
         // never flagged.
@@ -908,8 +906,7 @@ public class ProbarActivity extends Activity implements LocationListener {
         try {
             // The test pass takes the next pass number for this stage and is flagged "prueba". Its
             // notes and trace arrays are created empty here.
-            int m = Almacen.siguienteN(tramo);
-            pasadaPrueba = new JSONObject().put("n", m).put("code", 132).put("prueba", true)
+            pasadaPrueba = new JSONObject().put("n", Almacen.siguienteN(tramo)).put("code", BuildConfig.VERSION_CODE).put("prueba", true)
                 .put("inicio", System.currentTimeMillis()).put("notas", new JSONArray()).put("traza", new JSONArray());
             notasPrueba = pasadaPrueba.getJSONArray("notas");
             trazaPrueba = pasadaPrueba.getJSONArray("traza");
@@ -939,14 +936,14 @@ public class ProbarActivity extends Activity implements LocationListener {
     private void giroP(double grados, long t) {
         // The screen lock is attempted while navigating or once on the stage. Before either, wheel
         // samples only turn the map.
-        if (navegando || !Double.isNaN(mProbe)) fijarPantalla();
+        if (navegando || !Double.isNaN(metrosP)) fijarPantalla();
         girarMapa(grados, t);
-        if (det != null && !navegando && !Double.isNaN(mProbe)) {
+        if (det != null && !navegando && !Double.isNaN(metrosP)) {
             fijarPantalla();
             // Distance is extrapolated from the last fix at its speed, with the elapsed time
             // clamped to 0–3 s. A fix at 1500 m at 20 m/s and a sample 1.2 s later give 1524 m. At
             // 5 s the time is capped at 3 s, giving 1560 m.
-            double metros = mProbe + velP * Math.min(3.0, Math.max(0.0, (t - tFixP) / 1000.0));
+            double metros = metrosP + velP * Math.min(3.0, Math.max(0.0, (t - tFixP) / 1000.0));
             det.dato(grados, t, metros, latP, lonP, velP, volante.gLateral());
             Crudo.apuntar(pasadaPrueba, t, grados, metros, volante.gLateral(), velP);
             // Looks at the in-progress note at most every 120 ms of sample time instead of on
@@ -1005,7 +1002,7 @@ public class ProbarActivity extends Activity implements LocationListener {
     // Cada fija del GPS en el tramo: al Detector, al volante y a la traza de la prueba.
     private void gpsPrueba(Location p, double kmRegla) {
         if (det == null) return;
-        mProbe = kmRegla;
+        metrosP = kmRegla;
         tFixP = System.currentTimeMillis();
         velP = p.hasSpeed() ? p.getSpeed() : 0;
         latP = p.getLatitude(); lonP = p.getLongitude();
@@ -1032,12 +1029,12 @@ public class ProbarActivity extends Activity implements LocationListener {
 
     // Al empezar una curva, según los metros desde la anterior: o se enlaza con ella
     // (CON, PARA) o se apunta en la anterior lo que hay hasta la siguiente.
-    private void unirP(int relojMs) {
-        enlaceP = unir(this, det, notasPrueba, relojMs);
+    private void unirP(int metros) {
+        enlaceP = unir(this, det, notasPrueba, metros);
     }
 
     // Lo mismo para cualquier pasada: devuelve el enlace de la curva que empieza ("", CON o PARA).
-    static String unir(Context c, Detector det, JSONArray notasPrueba, int relojMs) {
+    static String unir(Context c, Detector det, JSONArray notasPrueba, int metros) {
         // Any link left over from an earlier curve is dropped first. With no recorded note there
         // is nothing to link or annotate.
         String enlaceP = "";
@@ -1045,20 +1042,20 @@ public class ProbarActivity extends Activity implements LocationListener {
         // A link is set only when the Detector reports a union. Values below Ajustes.con give
         // "CON", and values below Ajustes.para give "PARA".
         if (det != null && det.unionActual()) {
-            if (relojMs < Ajustes.con(c)) enlaceP = "CON";
-            else if (relojMs < Ajustes.para(c)) enlaceP = "PARA";
+            if (metros < Ajustes.con(c)) enlaceP = "CON";
+            else if (metros < Ajustes.para(c)) enlaceP = "PARA";
         }
         // With no link and a value of at least 10, the previous note gets the gap rounded to tens:
         // 137 is stored as 140 in "despues" and 137 in "metros_hasta". Its text is then rebuilt.
         // Values below 10 leave it untouched.
-        if (enlaceP.isEmpty() && relojMs >= 10) {
+        if (enlaceP.isEmpty() && metros >= 10) {
             try {
-                JSONObject japiEntera = notasPrueba.getJSONObject(notasPrueba.length() - 1);
+                JSONObject anterior = notasPrueba.getJSONObject(notasPrueba.length() - 1);
                 // Redondeado a decenas para el texto; el valor exacto aparte.
-                japiEntera.put("despues", (int) (Math.round(relojMs / 10.0) * 10))
-                    .put("metros_hasta", relojMs);
-                japiEntera.put("texto", Almacen.texto(japiEntera));
-            } catch (Exception justicia) { }
+                anterior.put("despues", (int) (Math.round(metros / 10.0) * 10))
+                    .put("metros_hasta", metros);
+                anterior.put("texto", Almacen.texto(anterior));
+            } catch (Exception ignorar) { }
         }
         return enlaceP;
     }
@@ -1208,10 +1205,10 @@ public class ProbarActivity extends Activity implements LocationListener {
         try {
             // The Detector is closed at the last known position so it can finish a note in
             // progress. That only happens if the car ever reached the stage.
-            if (det != null && !Double.isNaN(mProbe)) det.cerrar(mProbe);
+            if (det != null && !Double.isNaN(metrosP)) det.cerrar(metrosP);
             // Si no se leyó ninguna nota, no se guarda nada.
             if (notasPrueba.length() == 0) return;
-            pasadaPrueba.put("metros", Double.isNaN(mProbe) ? 0 : Math.round(mProbe));
+            pasadaPrueba.put("metros", Double.isNaN(metrosP) ? 0 : Math.round(metrosP));
             // Distance covered is the last position on the Regla, rounded, or 0 if the stage was
             // never reached. The pass is appended, the stage saved, and Lecturas.subirPendientes
             // called.

@@ -232,11 +232,11 @@ public class VolanteActivity extends Activity {
                 if (i > 0) bG.addView(Ui.raya(this));
                 final int que = i;
                 int cual = Ajustes.giroNormal(this, i);
-                String n = Detector.ORDEN[i].equals("HORQ") ? "HORQ" : Detector.ORDEN[i];
+                String n = Detector.ORDEN[i];
                 // The derived thresholds are recomputed on every rebuild. A normal turn of 90°
                 // gives LARGA at round(135.0) = 135° and MUY at round(198.0) = 198°.
-                String medio = "giro normal · LARGA " + Math.round(1.5f * (float) cual)
-                    + "° · MUY " + Math.round((float) cual * 2.2f) + "°";
+                String medio = "giro normal · LARGA " + Math.round(1.5f * cual)
+                    + "° · MUY " + Math.round(cual * 2.2f) + "°";
                 // The label contains no "(m)", so paso appends a degree sign; steps are 5°.
                 bG.addView(paso(n, medio, cual, 5,
                     v -> Ajustes.giroNormal(this, que, v)));
@@ -253,7 +253,7 @@ public class VolanteActivity extends Activity {
                 if (i > 0) bM.addView(Ui.raya(this));
                 final int que = i;
                 int cual = Ajustes.largaMetros(this, i);
-                String n = Detector.ORDEN[i].equals("HORQ") ? "HORQ" : Detector.ORDEN[i];
+                String n = Detector.ORDEN[i];
                 // MUY LARGA by distance is 1.65 times the LARGA metres; 100 m gives 165 m. It is
                 // shown only as text, not stored.
                 int muy = Math.round(cual * 1.65f);
@@ -369,7 +369,7 @@ public class VolanteActivity extends Activity {
         // Shows the first line that Simbolo.lineas produces from the three-curve example, so
         // edited junction symbols can be checked together.
         prueba.addView(new Simbolo.VistaLinea(this,
-            (List) Simbolo.lineas(this, ejemploUniones()).get(0)));
+            Simbolo.lineas(this, ejemploUniones()).get(0)));
         bj.addView(prueba);
         cuerpo.addView(bj);
         cuerpo.addView(Ui.texto(this,
@@ -548,14 +548,14 @@ public class VolanteActivity extends Activity {
     static JSONArray ejemploUniones() {
         // Builds the example "IZQ 5 PARA DER 4 CON IZQ 3, 80 m": the link is stored on the later
         // curve, and the third curve carries 80 as "despues".
-        JSONArray req = new JSONArray();
+        JSONArray curvas = new JSONArray();
         try {
-            req.put(new JSONObject().put("lado", "IZQ").put("grado", "5"));
-            req.put(new JSONObject().put("lado", "DER").put("grado", "4").put("enlace", "PARA"));
-            req.put(new JSONObject().put("lado", "IZQ").put("grado", "3")
+            curvas.put(new JSONObject().put("lado", "IZQ").put("grado", "5"));
+            curvas.put(new JSONObject().put("lado", "DER").put("grado", "4").put("enlace", "PARA"));
+            curvas.put(new JSONObject().put("lado", "IZQ").put("grado", "3")
                 .put("enlace", "CON").put("despues", 80));
         } catch (Exception ignorar) {}
-        return req;
+        return curvas;
     }
 
     /** Edita el símbolo de una unión: escrito o dibujado. */

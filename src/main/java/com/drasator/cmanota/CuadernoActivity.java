@@ -59,7 +59,7 @@ public class CuadernoActivity extends Activity {
         // listener, all in the same order.
         LinearLayout raiz = Marco.armar(this,
             new String[]{"Atrás", "Probar", "Compartir", "GPX"},
-            new int[]{10, 12, 14, 15},
+            new int[]{Marco.ATRAS, Marco.PROBAR, Marco.COMPARTIR, Marco.GPX},
             new int[]{-6642771, hayPasada ? -14498466 : -11840157, -6642771, -6642771},
             new View.OnClickListener[]{
             v -> finish(),
@@ -289,7 +289,7 @@ public class CuadernoActivity extends Activity {
                 aviso.addView(rehacer, rp);
                 // notas1 is the array held inside tramo's first pass, so the regrade below changes
                 // the stored notes, and guardar then writes them.
-                JSONArray notas1F = notas1; int[] limites = limitesTabla;
+                JSONArray notas1F = notas1;
                 rehacer.setOnClickListener(v -> new AlertDialog.Builder(this,
                     android.R.style.Theme_DeviceDefault_Dialog_Alert)
                     .setTitle("¿Poner las notas según la tabla?")
@@ -304,7 +304,7 @@ public class CuadernoActivity extends Activity {
                             // alone.
                             if (!n.has("maximo") || n.optString("grado").isEmpty()
                                     || n.optBoolean("editada")) continue;
-                            String g = Detector.gradoTabla(limites, n.optInt("maximo"));
+                            String g = Detector.gradoTabla(limitesTabla, n.optInt("maximo"));
                             // solo se tocan las que cambian de grado; se guarda el de antes
                             if (!g.equals(n.optString("grado")))
                                 try { n.put("antes_era", n.optString("grado")).put("grado", g);
@@ -331,7 +331,7 @@ public class CuadernoActivity extends Activity {
                 notas1.optJSONObject(i), 1});
         for (Object[] s : solo)
             orden.add(new Object[]{((JSONObject) s[1]).optDouble("km"), -1,
-                (JSONObject) s[1], s[0]});
+                s[1], s[0]});
         // ArrayList.sort is stable, so at an equal km a first-pass note stays ahead of the
         // later-pass notes that were added after it.
         orden.sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
@@ -409,7 +409,7 @@ public class CuadernoActivity extends Activity {
             java.util.List<Object[]> fs = i >= 0 ? filasPasadas.get(i) : null;
             for (int s = 0; fs != null && s < fs.size(); s++) {
                 // si la otra pasada dio la misma nota, no se repite
-                int np2 = (int) fs.get(s)[0];
+                int numPasada = (int) fs.get(s)[0];
                 JSONObject nPasada = (JSONObject) fs.get(s)[1];
                 // A null entry means that pass had no matching note; such an entry is never
                 // skipped and shows as "sin nota".
@@ -424,9 +424,9 @@ public class CuadernoActivity extends Activity {
                 fila.addView(gm, mp);
                 LinearLayout col = new LinearLayout(this);
                 col.setOrientation(LinearLayout.VERTICAL);
-                // np2 is a pass number starting at 1, so the pass object sits at np2−1.
-                boolean esPrueba = pasadas.optJSONObject(np2 - 1).optBoolean("prueba");
-                col.addView(Ui.texto(this, np2 + "ª pasada"
+                // numPasada is a pass number starting at 1, so the pass object sits at numPasada−1.
+                boolean esPrueba = pasadas.optJSONObject(numPasada - 1).optBoolean("prueba");
+                col.addView(Ui.texto(this, numPasada + "ª pasada"
                     + (esPrueba ? " · prueba" : "")
                     + (nPasada != null && nPasada.optBoolean("aceptada") ? " · ✓ aceptada" : ""),
                     11, -670440, true));
@@ -440,7 +440,7 @@ public class CuadernoActivity extends Activity {
             }
             // Only first-pass notes open the editor, and they are edited by index in that same
             // array; rows recorded only on later passes cannot be tapped.
-            if (i >= 0) { final JSONArray notagar = notas1; fila.setOnClickListener(v -> editar(notagar, i)); }
+            if (i >= 0) { final JSONArray notas1F = notas1; fila.setOnClickListener(v -> editar(notas1F, i)); }
             lista.addView(fila);
         }
         cuerpo.addView(lista);

@@ -65,10 +65,10 @@ public class TramoActivity extends Activity
 	{
 		super.onResume();
 		// Si alguna pasada quedó sin notas, se limpia el tramo antes de pintarlo.
-		final JSONObject l = Almacen.leerLigero(this, id);
+		final JSONObject guardado = Almacen.leerLigero(this, id);
 		// If any pass has a missing or empty notas array, the stage is handed to Almacen.limpiar
 		// before it is drawn.
-		final JSONArray pasadas = l == null ? null : l.optJSONArray("pasadas");
+		final JSONArray pasadas = guardado == null ? null : guardado.optJSONArray("pasadas");
 		boolean huerfana = false;
 		for (int i = 0; pasadas != null && i < pasadas.length(); i++) {
 			final JSONArray n = pasadas.optJSONObject(i).optJSONArray("notas");
@@ -119,15 +119,15 @@ public class TramoActivity extends Activity
 			r.setEllipsize(TextUtils.TruncateAt.END);
 			cab.addView(r);
 		}
-		final TextView a = Ui.texto(this, t.optString("nombre"), 19, 0xFFEEF1F4, true);
-		a.setGravity(Gravity.END);
-		a.setMaxLines(2);
-		a.setEllipsize(TextUtils.TruncateAt.END);
-		cab.addView(a);
+		final TextView tNombre = Ui.texto(this, t.optString("nombre"), 19, 0xFFEEF1F4, true);
+		tNombre.setGravity(Gravity.END);
+		tNombre.setMaxLines(2);
+		tNombre.setEllipsize(TextUtils.TruncateAt.END);
+		cab.addView(tNombre);
 		// Botones del marco: atrás, grabar, probar, cuaderno y ajustes. Probar y
 		// cuaderno se apagan mientras no haya pasadas.
 		final String[] lbl = {"Atrás", "Grabar", "Probar", "Cuaderno", "Ajustes"};
-		final int[] ico = {10, 11, 12, 13, 3};
+		final int[] ico = {Marco.ATRAS, Marco.GRABAR, Marco.PROBAR, Marco.CUADERNO, Marco.CONFIG};
 		// lbl, ico, col and act are parallel arrays: index 2 is Probar and index 3 is Cuaderno,
 		// and both turn grey without passes.
 		final int[] col = {0xFF9AA3AD, 0xFFF32D21,
@@ -190,7 +190,7 @@ public class TramoActivity extends Activity
 		body.setOrientation(LinearLayout.VERTICAL);
 		body.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), Ui.dp(this, 10));
 		// The body fills whatever space the frame leaves.
-		root.addView(body, new android.widget.LinearLayout.LayoutParams(-1, -1));
+		root.addView(body, new LinearLayout.LayoutParams(-1, -1));
 
 		// Fila de datos: km oficiales, pasadas y notas de la última pasada.
 		final LinearLayout banda = new LinearLayout(this);
@@ -207,16 +207,16 @@ public class TramoActivity extends Activity
 		// before " 12 notas".
 		final SpannableStringBuilder s = new SpannableStringBuilder(resumen + "  " + notas + " notas");
 		// El icono de "notas" en su sitio (puro dibujo, sin cargar recursos).
-		final android.graphics.drawable.Drawable notId = new Marco.Ico(13, 0xFF9AA3AD, Ui.dp(this, 15));
-		notId.setBounds(0, 0, Ui.dp(this, 15), Ui.dp(this, 15));
-		s.setSpan(new ImageSpan(notId, ImageSpan.ALIGN_BOTTOM), resumen.length(), resumen.length() + 1, 0);
+		final android.graphics.drawable.Drawable icoNotas = new Marco.Ico(Marco.CUADERNO, 0xFF9AA3AD, Ui.dp(this, 15));
+		icoNotas.setBounds(0, 0, Ui.dp(this, 15), Ui.dp(this, 15));
+		s.setSpan(new ImageSpan(icoNotas, ImageSpan.ALIGN_BOTTOM), resumen.length(), resumen.length() + 1, 0);
 		// Km de la última pasada, en grande a la derecha.
-		final double km2 = last == null ? 0 : last.optDouble("metros", 0) / 1000.0;
+		final double kmUltima = last == null ? 0 : last.optDouble("metros", 0) / 1000.0;
 		final TextView det = Ui.texto(this, "", 13, 0xFF9AA3AD, false);
 		det.setText(s);
-		banda.addView(det, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
-		if (km2 > 0) {
-			final TextView k = Ui.texto(this, Almacen.km(km2) + " Km", 20, 0xFFEEF1F4, true);
+		banda.addView(det, new LinearLayout.LayoutParams(0, -2, 1));
+		if (kmUltima > 0) {
+			final TextView k = Ui.texto(this, Almacen.km(kmUltima) + " Km", 20, 0xFFEEF1F4, true);
 			k.setPadding(Ui.dp(this, 10), 0, 0, 0);
 			banda.addView(k);
 		}
@@ -250,8 +250,8 @@ public class TramoActivity extends Activity
 		mapa.poner(MapaView.trazado(t), last == null ? null : last.optJSONArray("notas"));
 		arena.addView(mapa, new android.widget.FrameLayout.LayoutParams(-1, -1));
 		// Botones para ampliar y reducir el mapa.
-		final android.widget.LinearLayout botones = new android.widget.LinearLayout(this);
-		botones.setOrientation(android.widget.LinearLayout.VERTICAL);
+		final LinearLayout botones = new LinearLayout(this);
+		botones.setOrientation(LinearLayout.VERTICAL);
 		// z = 0 builds "+" and z = 1 builds "−". Factors 1.6 and 1/1.6 are reciprocals, so one
 		// press of each cancels out.
 		for (int z = 0; z < 2; z++) {
@@ -261,7 +261,7 @@ public class TramoActivity extends Activity
 			b.setBackground(Ui.redondo(this, 0xE6181D25, 26, 0xFF2E343C));
 			b.setContentDescription(mas ? "Ampliar mapa" : "Reducir mapa"); // con talkback no se anuncia solo "+"
 			b.setOnClickListener(v -> mapa.ampliar(mas ? 1.6f : 1f / 1.6f));
-			final android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(Ui.dp(this, 50), Ui.dp(this, 50));
+			final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, 50), Ui.dp(this, 50));
 			if (!mas) lp.topMargin = Ui.dp(this, 8);
 			botones.addView(b, lp);
 		}
@@ -273,15 +273,15 @@ public class TramoActivity extends Activity
 		// Altimetría del trazado; poner() dice si hay datos que mostrar.
 		final AltitudView altView = new AltitudView(this);
 		// When poner reports no data, the altitude view is never shown in either layout.
-		final boolean haltitud = altView.poner(MapaView.trazado(t));
+		final boolean hayAltitud = altView.poner(MapaView.trazado(t));
 
 		// Stored in a field because pintarZona, called later from the map, must know which layout
 		// is in use.
 		apaisado = getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 		// todas is replaced on every rebuild so the list never keeps notes from a previous build.
 		todas = new ArrayList<>();
-		final JSONArray zn = last == null ? null : last.optJSONArray("notas");
-		for (int i = 0; zn != null && i < zn.length(); i++) todas.add(zn.optJSONObject(i));
+		final JSONArray notasUltima = last == null ? null : last.optJSONArray("notas");
+		for (int i = 0; notasUltima != null && i < notasUltima.length(); i++) todas.add(notasUltima.optJSONObject(i));
 
 		// Lista de las notas de la zona que muestra el mapa.
 		final android.widget.ScrollView resScroll = new android.widget.ScrollView(this);
@@ -303,9 +303,9 @@ public class TramoActivity extends Activity
 			der.setOrientation(LinearLayout.VERTICAL);
 			// The right column stacks an 84 dp altitude strip, if there is data, above the list,
 			// which takes the remaining height.
-			if (haltitud) der.addView(altView, new LinearLayout.LayoutParams(-1, Ui.dp(this, 84)));
+			if (hayAltitud) der.addView(altView, new LinearLayout.LayoutParams(-1, Ui.dp(this, 84)));
 			final LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, 0, 1);
-			if (haltitud) rlp.topMargin = Ui.dp(this, 6);
+			if (hayAltitud) rlp.topMargin = Ui.dp(this, 6);
 			resScroll.setVisibility(View.VISIBLE); // en apaisado la lista está siempre visible
 			der.addView(resScroll, rlp);
 			// The right column has a fixed 290 dp width, and the map takes all the rest through
@@ -323,7 +323,7 @@ public class TramoActivity extends Activity
 		}
 		// In portrait the altitude strip shows only with the full map (zone null) and data
 		// present; any zone hides it to make room for the list.
-		mapa.alVer(zona -> { pintarZona(resScroll, res, zona); altView.setVisibility(haltitud && zona == null ? View.VISIBLE : View.GONE); });
+		mapa.alVer(zona -> { pintarZona(resScroll, res, zona); altView.setVisibility(hayAltitud && zona == null ? View.VISIBLE : View.GONE); });
 		final LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-1, 0, 1); // el mapa ocupa el alto libre
 		mlp.topMargin = Ui.dp(this, 6);
 		body.addView(arena, mlp);
@@ -332,7 +332,7 @@ public class TramoActivity extends Activity
 		// La altimetría va abajo del todo, solo con el mapa completo.
 		final LinearLayout.LayoutParams rlpH = new LinearLayout.LayoutParams(-1, Ui.dp(this, 84));
 		rlpH.topMargin = Ui.dp(this, 6);
-		altView.setVisibility(haltitud ? View.VISIBLE : View.GONE);
+		altView.setVisibility(hayAltitud ? View.VISIBLE : View.GONE);
 		// Added last, so it sits below the map at the bottom of the body.
 		body.addView(altView, rlpH);
 	}
@@ -390,11 +390,11 @@ public class TramoActivity extends Activity
 				if (resScroll.getVisibility() != View.GONE) resScroll.setVisibility(View.GONE);
 				return;
 			}
-			// The first time the list appears it gets 171 dp, which is 3 × ALTO_FILA, so three
+			// The first time the list appears it gets EN_ZONA × ALTO_FILA, 171 dp, so three
 			// rows fit.
 			if (resScroll.getVisibility() != View.VISIBLE) {
 				final LinearLayout.LayoutParams rlp = (LinearLayout.LayoutParams) resScroll.getLayoutParams();
-				rlp.height = Ui.dp(this, 171);
+				rlp.height = Ui.dp(this, EN_ZONA * ALTO_FILA);
 				rlp.topMargin = Ui.dp(this, 6);
 				resScroll.setLayoutParams(rlp);
 				resScroll.setVisibility(View.VISIBLE);

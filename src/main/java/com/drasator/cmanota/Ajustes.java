@@ -56,8 +56,7 @@ final class Ajustes {
         // The v2 step deletes any stored lim0..lim6 once, so the loop below falls back to
         // POR_DEFECTO for every note.
         if (!p(c).getBoolean("lim_v2", false)) {
-            android.content.SharedPreferences.Editor e =
-                    p(c).edit();
+            SharedPreferences.Editor e = p(c).edit();
             for (int i = 0; i < POR_DEFECTO.length; i++) e.remove("lim" + i);
             e.putBoolean("lim_v2", true).apply();
         }
@@ -67,8 +66,7 @@ final class Ajustes {
         // v3: se vuelve a los de serie; si alguien los había tocado a mano,
         // se guardan como aprendidos.
         if (!p(c).getBoolean("lim_v3", false)) {
-            android.content.SharedPreferences.Editor e =
-                    p(c).edit();
+            SharedPreferences.Editor e = p(c).edit();
             // Example: if lim2 was stored as 50 instead of 45, the arrays differ, so all seven
             // current values are copied to apr0..apr6 and apr_hay is set before the lim keys are
             // removed.
@@ -105,8 +103,7 @@ final class Ajustes {
     }
 
     static void aprendidos(Context c, int[] a) {
-        android.content.SharedPreferences.Editor e =
-                p(c).edit();
+        SharedPreferences.Editor e = p(c).edit();
         for (int i = 0; i < a.length; i++) e.putInt("apr" + i, a[i]);
         e.putBoolean("apr_hay", true).apply();
     }

@@ -52,14 +52,14 @@ final class Almacen {
 
     /**
      * Returns false and writes nothing when the id is in use, the file is missing or unparsable,
-     * or xestor returns false or throws, and false when the write fails. guardar re-enters the
+     * or cambio returns false or throws, and false when the write fails. guardar re-enters the
      * same class lock, so no other write can slip in between the read and the save.
      */
-    static boolean actualizar(Context c, String id, Cambio xestor) {
+    static boolean actualizar(Context c, String id, Cambio cambio) {
         synchronized (Almacen.class) {
             if (enUso(id)) return false;
             JSONObject j = leer(c, id); if (j == null) return false;
-            try { if (!xestor.en(j)) return false; } catch (Exception e) { return false; }
+            try { if (!cambio.en(j)) return false; } catch (Exception e) { return false; }
             return guardar(c, j);
         }
     }
@@ -143,11 +143,11 @@ final class Almacen {
             JSONArray p = ref != null ? ref.optJSONArray("p") : null;
             if (p != null && p.length() > 600) {
                 JSONArray q = new JSONArray();
-                // Keeps every pas-th point and then the last one. Example: 1500 points gives pas =
-                // ceil(2.5) = 3, so indices 0, 3, …, 1497 are kept (500 points), plus index 1499,
-                // for 501.
-                int pas = (int) Math.ceil(p.length() / 600.0);
-                for (int i = 0; i < p.length(); i += pas) q.put(p.get(i));
+                // Keeps every paso-th point and then the last one. Example: 1500 points gives
+                // paso = ceil(2.5) = 3, so indices 0, 3, …, 1497 are kept (500 points), plus index
+                // 1499, for 501.
+                int paso = (int) Math.ceil(p.length() / 600.0);
+                for (int i = 0; i < p.length(); i += paso) q.put(p.get(i));
                 q.put(p.get(p.length() - 1));
                 ref.put("p", q);
             }
@@ -160,8 +160,8 @@ final class Almacen {
                     JSONArray q = new JSONArray();
                     // Same thinning with a target of 400. Example: 1000 points gives a step of 3,
                     // so 334 points are kept, plus the last.
-                    int pas2 = (int) Math.ceil(t.length() / 400.0);
-                    for (int k = 0; k < t.length(); k += pas2) q.put(t.get(k));
+                    int paso = (int) Math.ceil(t.length() / 400.0);
+                    for (int k = 0; k < t.length(); k += paso) q.put(t.get(k));
                     q.put(t.get(t.length() - 1));
                     pas.put("traza", q);
                 }
@@ -197,11 +197,11 @@ final class Almacen {
         // The JSON's mtime serves as a version stamp. If escribir replaces the JSON before the
         // lock below is taken, the .lig that escribir made is kept. The copy built here is still
         // returned but never written.
-        long seq = f.lastModified();
+        long modificado = f.lastModified();
         JSONObject j = leer(c, id); if (j == null) return null;
         JSONObject r = ligera(j); if (r == null) return null;
         // Solo se escribe el .lig si el JSON no ha cambiado mientras tanto.
-        synchronized (Almacen.class) { if (f.lastModified() == seq) escribirLigero(c, id, r); }
+        synchronized (Almacen.class) { if (f.lastModified() == modificado) escribirLigero(c, id, r); }
         return r;
     }
 
@@ -324,14 +324,14 @@ final class Almacen {
     }
 
     /**
-     * The extremo argument is stored under "rally". "creado" holds the current time in
+     * The rally argument is stored under "rally". "creado" holds the current time in
      * milliseconds. Any JSON error yields an empty object.
      */
-    static JSONObject nuevo(String id, String nombre, String extremo,
+    static JSONObject nuevo(String id, String nombre, String rally,
                             int rallyId, int tramoId, double km) {
         try {
             return new JSONObject()
-                    .put("id", id).put("nombre", nombre).put("rally", extremo)
+                    .put("id", id).put("nombre", nombre).put("rally", rally)
                     .put("rally_id", rallyId).put("tramo_id", tramoId).put("km", km)
                     .put("pasadas", new JSONArray())
                     .put("creado", System.currentTimeMillis());

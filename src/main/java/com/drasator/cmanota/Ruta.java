@@ -58,7 +58,7 @@ final class Ruta {
 
     /** Metros de esta ruta que pasan a menos de 30 m de «otraRuta», sin contar los puntos a menos
      *  de 200 m del punto dado. */
-    double pisa(java.util.List<double[]> otraRuta, double corrimientoLat, double corrimientoLon) {
+    double pisa(java.util.List<double[]> otraRuta, double latPunto, double lonPunto) {
         // Each segment a→b is counted whole or not at all, and only its start vertex a decides;
         // the last vertex never starts a segment.
         double total = 0;
@@ -67,7 +67,7 @@ final class Ruta {
             float[] distancia = new float[1];
             // distanceBetween writes metres into distancia[0]; the same array is reused below for
             // the segment length.
-            Location.distanceBetween(a[0], a[1], corrimientoLat, corrimientoLon, distancia);
+            Location.distanceBetween(a[0], a[1], latPunto, lonPunto, distancia);
             // Example: a segment starting 150 m from the given point is skipped even if it runs
             // along otraRuta.
             if (distancia[0] < 200) continue;       // cerca del punto dado no se cuenta
@@ -112,7 +112,7 @@ final class Ruta {
                         + lonB + "," + latB + "?overview=full&geometries=geojson&steps=true&alternatives=3";
                 java.net.HttpURLConnection conexion =
                         (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-                conexion.setRequestProperty("User-Agent", Ruta.UA);
+                conexion.setRequestProperty("User-Agent", UA);
                 // Connect timeout 10 s, read timeout 15 s; when either expires the request throws
                 // and ends up in the catch.
                 conexion.setConnectTimeout(10000);
@@ -124,8 +124,7 @@ final class Ruta {
                         // readLine drops the line breaks, which does not matter for JSON.
                         for (String linea; (linea = lector.readLine()) != null; ) cuerpo.append(linea);
                     }
-                    JSONObject json = new JSONObject(cuerpo.toString());
-                    resultado = leerTodas(json); // todas las válidas, no solo la primera
+                    resultado = leerTodas(new JSONObject(cuerpo.toString())); // todas las válidas, no solo la primera
                 }
                 conexion.disconnect();
             } catch (Exception ignorado) {
@@ -169,7 +168,7 @@ final class Ruta {
                         + lonB + "," + latB + "?overview=full&geometries=geojson&steps=true";
                 java.net.HttpURLConnection conexion =
                         (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-                conexion.setRequestProperty("User-Agent", Ruta.UA);
+                conexion.setRequestProperty("User-Agent", UA);
                 conexion.setConnectTimeout(10000);
                 conexion.setReadTimeout(15000);
                 if (conexion.getResponseCode() == 200) {

@@ -44,12 +44,12 @@ final class Simbolo {
     }
 
     /** [[x,y],…] de cada trazo del símbolo (vacío si el símbolo es texto, nulo, o sin dibujo). */
-    static java.util.List<java.util.List<float[]>> trazos(String simbolo) {
-        java.util.List<java.util.List<float[]>> trazos = new java.util.ArrayList<>();
+    static List<List<float[]>> trazos(String simbolo) {
+        List<List<float[]>> trazos = new ArrayList<>();
         if (!esDibujo(simbolo)) return trazos;
         // Example: "dib:10,21 30,40/5,5" gives two strokes, [[10,21],[30,40]] and [[5,5]].
         for (String tramo : simbolo.substring(DIBUJO.length()).split("/")) {
-            java.util.List<float[]> puntos = new java.util.ArrayList<>();
+            List<float[]> puntos = new ArrayList<>();
             // Splits on single spaces; a doubled space creates an empty piece, which the length
             // check below drops.
             for (String par : tramo.trim().split(" ")) {
@@ -57,7 +57,7 @@ final class Simbolo {
                 if (xy.length != 2) continue;
                 try {
                     puntos.add(new float[]{Float.parseFloat(xy[0]), Float.parseFloat(xy[1])});
-                } catch (NumberFormatException signoAutomatico) {
+                } catch (NumberFormatException ignorado) {
                     // par basura: se ignora, no tumba el trazo
                 }
             }
@@ -72,9 +72,9 @@ final class Simbolo {
      * "10,21" and the fractions are lost. Empty strokes are skipped, and no strokes at all gives
      * "" rather than a bare prefix.
      */
-    static String codificar(java.util.List<java.util.List<float[]>> trazos) {
+    static String codificar(List<List<float[]>> trazos) {
         StringBuilder codigo = new StringBuilder();
-        for (java.util.List<float[]> trazo : trazos) {
+        for (List<float[]> trazo : trazos) {
             if (trazo.isEmpty()) continue;
             if (codigo.length() > 0) codigo.append('/');
             for (int i = 0; i < trazo.size(); i++) {
@@ -105,7 +105,7 @@ final class Simbolo {
             float lado = Math.min(caja.width(), caja.height());
             paint.setStrokeWidth(Math.max(2f, lado / 18f));
             float x0 = caja.centerX() - lado / 2f, y0 = caja.centerY() - lado / 2f;
-            for (java.util.List<float[]> trazo : trazos(simbolo)) {
+            for (List<float[]> trazo : trazos(simbolo)) {
                 Path path = new Path();
                 for (int i = 0; i < trazo.size(); i++) {
                     float x = x0 + trazo.get(i)[0] / 100f * lado;
@@ -148,7 +148,7 @@ final class Simbolo {
         /**
          * Mutable strokes in 0-100 units, edited by touch and encoded on demand by codigo.
          */
-        private final java.util.List<java.util.List<float[]>> trazos;
+        private final List<List<float[]>> trazos;
         Runnable alCambiar; // se llama tras cada trazo o al borrar
 
         Lienzo(Context context, String simboloInicial) {
@@ -194,13 +194,13 @@ final class Simbolo {
                     getParent().requestDisallowInterceptTouchEvent(true);
                     // Each down event starts a new stroke holding its first point, which is why
                     // MOVE can always read a last point.
-                    java.util.List<float[]> trazo = new java.util.ArrayList<>();
+                    List<float[]> trazo = new ArrayList<>();
                     trazo.add(new float[]{x, y});
                     trazos.add(trazo);
                     break;
                 case android.view.MotionEvent.ACTION_MOVE:
                     if (trazos.isEmpty()) return true;
-                    java.util.List<float[]> actual = trazos.get(trazos.size() - 1);
+                    List<float[]> actual = trazos.get(trazos.size() - 1);
                     float[] ultimo = actual.get(actual.size() - 1);
                     // Ignores moves less than 1.5 units from the last kept point, to avoid
                     // near-duplicate points.
@@ -230,9 +230,9 @@ final class Simbolo {
 
     /** Una línea de notas pintada como piezas de texto y dibujos, de alto fijo. */
     static final class VistaLinea extends View {
-        private final java.util.List<String> linea;
+        private final List<String> linea;
 
-        VistaLinea(Context context, java.util.List<String> linea) {
+        VistaLinea(Context context, List<String> linea) {
             super(context);
             this.linea = linea;
         }
@@ -240,10 +240,10 @@ final class Simbolo {
         @Override
         protected void onMeasure(int anchoSpec, int altoSpec) {
             int ancho = MeasureSpec.getSize(anchoSpec);
-            int mitadFutbol = Ui.dp(getContext(), 36f);
+            int alto = Ui.dp(getContext(), 36f);
             // The height is fixed at Ui.dp(36) whatever the content; the width is whatever the
             // parent offers.
-            setMeasuredDimension(ancho, mitadFutbol);
+            setMeasuredDimension(ancho, alto);
         }
 
         @Override
@@ -359,7 +359,7 @@ final class Simbolo {
 
     /** Pinta una línea de piezas desde (x, y): el texto en negrita y cada dibujo en un cuadrado
      *  de lado «alto». */
-    static void pintarLinea(Canvas canvas, java.util.List<String> linea,
+    static void pintarLinea(Canvas canvas, List<String> linea,
                             float x, float y, float alto, int color) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);

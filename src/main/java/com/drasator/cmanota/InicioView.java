@@ -153,11 +153,11 @@ final class InicioView extends View {
         final float py = (yTexto + 30f * esc) + 26f * esc;
         final boolean ok = (estado == CONECTADO);
         final boolean busc = (estado == BUSCANDO);
-        final String s1 = ok ? "CONECTADO"
+        final String rotulo = ok ? "CONECTADO"
                 : busc ? "BUSCANDO DISPOSITIVOS" : "SIN CONEXIÓN";
         texto.setTextSize(13f * esc);
         texto.setLetterSpacing(0.08f);
-        final float tw = texto.measureText(s1);
+        final float tw = texto.measureText(rotulo);
         // The width is the label plus 58·esc, which leaves room for the dot at 20·esc and the
         // 14·esc gap before the text.
         final float ph = 34f * esc, pw = tw + 58f * esc;
@@ -186,7 +186,7 @@ final class InicioView extends View {
         canvas.drawCircle(dot, dy, 5f * esc, p);
         texto.setColor(ok ? 0xFF6EE7A0 : busc ? 0xFFF5D25A : 0xFFFF7A70);
         texto.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(s1, dot + 14f * esc, dy + 4.6f * esc, texto);
+        canvas.drawText(rotulo, dot + 14f * esc, dy + 4.6f * esc, texto);
         // Restores the centre alignment that the title and the detail line rely on.
         texto.setTextAlign(Paint.Align.CENTER);
 

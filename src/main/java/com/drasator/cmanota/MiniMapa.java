@@ -48,12 +48,12 @@ final class MiniMapa extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    void poner(JSONObject p) {
-        JSONArray t0 = MapaView.trazado(p);
-        JSONObject pas = Almacen.ultimaPasada(p);
+    void poner(JSONObject tramo) {
+        JSONArray trazado = MapaView.trazado(tramo);
+        JSONObject pas = Almacen.ultimaPasada(tramo);
         JSONArray notas = pas == null ? new JSONArray() : pas.optJSONArray("notas");
         final int MAX = 300;
-        int n = t0 == null ? 0 : t0.length();
+        int n = trazado == null ? 0 : trazado.length();
         // paso keeps about MAX points: for n=1000, paso=3 and m=999/3+1=334; for n=600, paso=2 and
         // m=300.
         int paso = Math.max(1, n / MAX);
@@ -63,10 +63,10 @@ final class MiniMapa extends View {
         col = new int[m];
         // Scaling longitude by the cosine of the first point's latitude makes east-west and
         // north-south distances comparable; that single latitude is used for the whole route.
-        double cosLat = n > 0 ? Math.cos(Math.toRadians(t0.optJSONArray(0).optDouble(0))) : 1.0;
+        double cosLat = n > 0 ? Math.cos(Math.toRadians(trazado.optJSONArray(0).optDouble(0))) : 1.0;
         int k = 0;
         for (int i = 0; i < n && k < m; i += paso, k++) {
-            JSONArray pt = t0.optJSONArray(i);
+            JSONArray pt = trazado.optJSONArray(i);
             pointsX[k] = (float) (pt.optDouble(1) * cosLat);
             pointsY[k] = (float) -pt.optDouble(0);     // norte arriba
             // The last value of each point is its distance along the route, in the same unit as

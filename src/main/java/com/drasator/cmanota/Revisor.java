@@ -97,21 +97,20 @@ final class Revisor {
                 }
                 // Un mod que no es automático la mantiene.
                 JSONArray mods = c.optJSONArray("mods");
-                boolean soloManiobra = false;
-                // soloManiobra becomes true when any mod is not automatic according to
+                boolean modManual = false;
+                // modManual becomes true when any mod is not automatic according to
                 // Detector.automatica, and that keeps the curve.
                 if (mods != null) for (int m = 0; m < mods.length(); m++) {
-                    if (!Detector.automatica(mods.optString(m))) soloManiobra = true;
+                    if (!Detector.automatica(mods.optString(m))) modManual = true;
                 }
-                if (pegada && !soloManiobra) {
+                if (pegada && !modManual) {
                     log.add("Quitada " + c.optString("texto") + " en km " + Almacen.km(c.optDouble("km"))
                             + ": golpe de volante de " + Math.round(c.optDouble("metros", 0)) + " m (contravolante)");
                     // Si era la primera, la siguiente ya no enlaza con nada.
-                    for (int j = i + 1; j < curvas.length() && i == 0; j++) {
-                        JSONObject s = curvas.getJSONObject(j);
+                    if (i == 0 && i + 1 < curvas.length()) {
+                        JSONObject s = curvas.getJSONObject(i + 1);
                         s.remove("enlace");
                         s.put("texto", Almacen.texto(s));
-                        break;
                     }
                     curvas.remove(i);
                 }
@@ -160,30 +159,30 @@ final class Revisor {
     }
 
     // La velocidad (km/h) en el punto del tramo con mayor valor absoluto en la columna 1 del perfil.
-    static double velocidadEnMaximo(JSONArray perfiles, double KM, double KMfin) {
+    static double velocidadEnMaximo(JSONArray perfiles, double desdeM, double hastaM) {
         // Starting mejor at -1 lets the first row in range win. Column 2 is compared with the
         // metre bounds and column 4 is scaled by 0.36, e.g. 100 gives 36.
         double mejor = -1, v = Double.NaN;
         for (int i = 0; perfiles != null && i < perfiles.length(); i++) {
             JSONArray f = perfiles.optJSONArray(i);
             if (f == null) continue;
-            double KMi = f.optDouble(2), lat = Math.abs(f.optDouble(1));
+            double metros = f.optDouble(2), grados = Math.abs(f.optDouble(1));
             // On equal values the first row found is kept.
-            if (KMi >= KM && KMi <= KMfin && lat > mejor) { mejor = lat; v = f.optDouble(4) * 0.36; }
+            if (metros >= desdeM && metros <= hastaM && grados > mejor) { mejor = grados; v = f.optDouble(4) * 0.36; }
         }
         return v;
     }
 
     // Lo que iba de media por un tramo del perfil.
-    static double velocidad(JSONArray perfiles, double KM, double KMfin) {
+    static double velocidad(JSONArray perfiles, double desdeM, double hastaM) {
         // Plain mean of column 4 × 0.36 over rows whose column 2 lies inside the bounds, both ends
         // included.
         double s = 0; int n = 0;
         for (int i = 0; perfiles != null && i < perfiles.length(); i++) {
             JSONArray f = perfiles.optJSONArray(i);
             if (f == null) continue;
-            double KMi = f.optDouble(2);
-            if (KMi >= KM && KMi <= KMfin) { s += f.optDouble(4) * 0.36; n++; }
+            double metros = f.optDouble(2);
+            if (metros >= desdeM && metros <= hastaM) { s += f.optDouble(4) * 0.36; n++; }
         }
         // Returns NaN when no row falls inside the range, rather than dividing by zero.
         return n == 0 ? Double.NaN : s / n;

@@ -152,23 +152,23 @@ final class Tirar extends FrameLayout
 		super.dispatchDraw(canvas);
 		if (tirado <= 0) return;
 		final float d = getResources().getDisplayMetrics().density;
-		final float R = 28f * d;
+		final float radio = 28f * d;
 		final float cx = getWidth() / 2f;
-		// The circle follows the pull. At density 3, R is 84 and tirado 100 gives cy 74.8, so a
+		// The circle follows the pull. At density 3, radio is 84 and tirado 100 gives cy 74.8, so a
 		// short pull shows the circle partly above the top edge.
-		final float cy = tirado - R * 0.3f;
+		final float cy = tirado - radio * 0.3f;
 		fondo.setColor(0xF20C0E11); // oscurísimo ~0.95
-		canvas.drawCircle(cx, cy, R, fondo);
+		canvas.drawCircle(cx, cy, radio, fondo);
 		// p is the progress toward the threshold, from 0 to 1.
 		final float p = Math.min(1f, tirado / umbral());
 		if (logo != null) {
 			// El logo va del 120 de alfa hasta el 255 según el tirón.
-			final float w = R * 1.15f;
-			// The height keeps the bitmap's aspect ratio, with the width fixed at 1.15 × R.
+			final float w = radio * 1.15f;
+			// The height keeps the bitmap's aspect ratio, with the width fixed at 1.15 × radio.
 			final float h = w * logo.getHeight() / logo.getWidth();
 			logoPaint.setAlpha((int) (120 + 135 * p));
 			canvas.drawBitmap(logo, null,
-					new android.graphics.RectF(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2), logoPaint);
+					new RectF(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2), logoPaint);
 		}
 		arco.setStrokeWidth(3f * d);
 		// The arc becomes fully opaque only once a release would trigger the action.
@@ -176,8 +176,8 @@ final class Tirar extends FrameLayout
 		final float inset = 4f * d;
 		// The start angle turns with the pull, where −90 is the top, and the sweep reaches 330
 		// degrees at p = 1. Example: tirado 270 starts at 126 degrees.
-		canvas.drawArc(new android.graphics.RectF(cx - (R - inset), cy - (R - inset),
-						cx + (R - inset), cy + (R - inset)),
+		canvas.drawArc(new RectF(cx - (radio - inset), cy - (radio - inset),
+						cx + (radio - inset), cy + (radio - inset)),
 				-90f + tirado * 0.8f, 330f * p, false, arco);
 	}
 }

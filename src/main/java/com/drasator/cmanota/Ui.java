@@ -132,18 +132,17 @@ final class Ui {
      *  u oculta el texto. El campo se devuelve en mandar[0]. */
     static FrameLayout campoClave(Context c, EditText[] mandar) {
         EditText e = campo(c, "Contraseña", true);
-        EditText pe = e;
         // A password input type switches the field to a monospace face, so DEFAULT is set again to
         // keep the normal font.
-        pe.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        pe.setTypeface(Typeface.DEFAULT);
+        e.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        e.setTypeface(Typeface.DEFAULT);
         // Relleno derecho mayor para que el texto no quede bajo el ojo.
-        pe.setPadding(dp(c, 14), dp(c, 14), dp(c, 54), dp(c, 14));
+        e.setPadding(dp(c, 14), dp(c, 14), dp(c, 54), dp(c, 14));
 
         FrameLayout fl = new FrameLayout(c);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The field spans the whole frame, and the
         // eye is added afterwards so it sits on top of the field's right end.
-        fl.addView(pe, new FrameLayout.LayoutParams(-1, -2));
+        fl.addView(e, new FrameLayout.LayoutParams(-1, -2));
         Ojo ojo = new Ojo(c);
         ojo.setContentDescription("Mostrar la contraseña");
         ojo.setOnClickListener(v -> {
@@ -151,13 +150,13 @@ final class Ui {
             // The cursor position is read before the transformation is swapped, because the swap
             // can move it. It is then restored, clamped to the text length. With no selection
             // (-1), nothing is restored.
-            int s = pe.getSelectionEnd();
-            pe.setTransformationMethod(ojo.abierto
+            int s = e.getSelectionEnd();
+            e.setTransformationMethod(ojo.abierto
                     ? HideReturnsTransformationMethod.getInstance()
                     : PasswordTransformationMethod.getInstance());
             // Cambiar el método de transformación puede cambiar la letra.
-            pe.setTypeface(Typeface.DEFAULT);
-            if (s >= 0) pe.setSelection(Math.min(s, pe.length()));
+            e.setTypeface(Typeface.DEFAULT);
+            if (s >= 0) e.setSelection(Math.min(s, e.length()));
             ojo.setContentDescription(ojo.abierto
                     ? "Ocultar la contraseña" : "Mostrar la contraseña");
             ojo.invalidate();
@@ -165,10 +164,10 @@ final class Ui {
         // The eye is 50×48 dp, anchored at the end and centered vertically. The field's 54 dp
         // right padding leaves about 4 dp between the text and the eye.
         fl.addView(ojo, new FrameLayout.LayoutParams(dp(c, 50), dp(c, 48),
-                android.view.Gravity.CENTER_VERTICAL | android.view.Gravity.END));
+                Gravity.CENTER_VERTICAL | Gravity.END));
         // The EditText goes out through the array because the return value is the wrapping frame.
         // mandar needs at least one slot.
-        mandar[0] = pe;
+        mandar[0] = e;
         return fl;
     }
 
@@ -276,16 +275,13 @@ final class Ui {
         raiz.setBackgroundColor(FONDO);
 
         ScrollView sv = new ScrollView(a);
-        // ScrollView is a FrameLayout, and the variable has that type when it is handed to Tirar
-        // in place of the bare scroll view.
-        FrameLayout vista = sv;
         LinearLayout cont = new LinearLayout(a);
         cont.setOrientation(LinearLayout.VERTICAL);
         cont.setPadding(dp(a, 18), dp(a, 18), dp(a, 18), dp(a, 18));
         sv.addView(cont);
         // Con manejador, se envuelve el ScrollView en Tirar.
         raiz.addView(alAbajo != null
-                ? new Tirar(a, vista, alAbajo) : vista,
+                ? new Tirar(a, sv, alAbajo) : sv,
                 new LinearLayout.LayoutParams(-1, 0, 1));
 
         LinearLayout pie = new LinearLayout(a);

@@ -83,10 +83,10 @@ final class Volante implements SensorEventListener {
     Volante(Context c, Oyente oyente) {
         sensorManager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
         giro  = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        Sensor rv = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        Sensor grav = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         // Without a gravity sensor, the accelerometer is used, and its values include motion as
         // well as gravity.
-        gravedad = rv != null ? rv : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        gravedad = grav != null ? grav : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         aceleracion = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         this.oyente = oyente;
         // Inversion is read once here, so a later change to the setting needs a new Volante.
@@ -196,14 +196,14 @@ final class Volante implements SensorEventListener {
             // Undoes the inversion to get the wheel angle, then rotates the screen x and y back by
             // it. This projects the acceleration onto the car's lateral axis; at 0° it is just
             // screen x.
-            double coche0 = Math.toRadians(grados() * (invertir ? -1 : 1));
+            double volanteRad = Math.toRadians(grados() * (invertir ? -1 : 1));
             double[] p = aPantalla(e.values[0], e.values[1], rotUlt);
-            double lat = p[0] * Math.cos(coche0) + p[1] * Math.sin(coche0);
+            double lat = p[0] * Math.cos(volanteRad) + p[1] * Math.sin(volanteRad);
             // El ajuste "invertir" cambia aquí el signo, igual que en el giro.
-            double gComando = invertir ? -lat : lat;
+            double latAjustada = invertir ? -lat : lat;
             // Converted to g with 9.81 and smoothed by 0.15 per sample. Inversion flips the sign
             // so left and right match the wheel.
-            gLat += (gComando / 9.81 - gLat) * 0.15;
+            gLat += (latAjustada / 9.81 - gLat) * 0.15;
             // The longitudinal value is the sensor's z axis as is, with no rotation.
             gLon += (e.values[2] / 9.81 - gLon) * 0.15;
             return;

@@ -46,12 +46,12 @@ final class AltitudView extends View {
         double[] altitudes = new double[distancias.length];
         int n = 0;
         for (int i = 0; i < distancias.length; i++) {
-            JSONArray puntu = cinta.optJSONArray(i);
-            if (puntu == null || puntu.length() < 3) continue;
-            double z = puntu.optDouble(2, Double.NaN);
+            JSONArray punto = cinta.optJSONArray(i);
+            if (punto == null || punto.length() < 3) continue;
+            double z = punto.optDouble(2, Double.NaN);
             // Points with a NaN or zero altitude are skipped and are not counted in n.
             if (Double.isNaN(z) || z == 0) continue;
-            distancias[n] = puntu.optDouble(puntu.length() - 1);
+            distancias[n] = punto.optDouble(punto.length() - 1);
             altitudes[n] = z;
             n++;
         }
@@ -90,8 +90,8 @@ final class AltitudView extends View {
     @Override protected void onDraw(Canvas c) {
         int n = distances.length;
         if (n < 2) return;
-        float mpd = getResources().getDisplayMetrics().density;
-        float w = getWidth(), h = getHeight(), pad = 18 * mpd, base = h - 4 * mpd;
+        float d = getResources().getDisplayMetrics().density;
+        float w = getWidth(), h = getHeight(), pad = 18 * d, base = h - 4 * d;
         double hmin = 1e9, hmax = -1e9;
         for (double z : altitudes) { hmin = Math.min(hmin, z); hmax = Math.max(hmax, z); }
         // The vertical range is at least 20 m, centred on the data. Example: hmin 100 and hmax 110
@@ -104,30 +104,30 @@ final class AltitudView extends View {
         c.drawColor(0xFF131820);
         c.drawLine(0, base, w, base, raya);
 
-        android.graphics.Path linia = new android.graphics.Path(), abaix = new android.graphics.Path();
+        android.graphics.Path perfil = new android.graphics.Path(), area = new android.graphics.Path();
         for (int i = 0; i < n; i++) {
             float x = (float) ((distances[i] - kmin) / (kmax - kmin) * w);
             float y = (float) (base - (altitudes[i] - hbase) / hrango * (base - pad));
             // The fill path starts on the baseline below the first point, so closing it encloses
             // the area under the line.
-            if (i == 0) { linia.moveTo(x, y); abaix.moveTo(x, base); }
-            linia.lineTo(x, y); abaix.lineTo(x, y);
+            if (i == 0) { perfil.moveTo(x, y); area.moveTo(x, base); }
+            perfil.lineTo(x, y); area.lineTo(x, y);
         }
         // The fill runs back to the baseline at the right edge w and closes.
-        abaix.lineTo(w, base); abaix.close();
+        area.lineTo(w, base); area.close();
 
         relleno.setShader(new android.graphics.LinearGradient(0, pad, 0, base,
                 0x667DD3FC, 0x087DD3FC, android.graphics.Shader.TileMode.CLAMP));
-        c.drawPath(abaix, relleno);
-        linea.setStrokeWidth(2 * mpd);
-        c.drawPath(linia, linea);
+        c.drawPath(area, relleno);
+        linea.setStrokeWidth(2 * d);
+        c.drawPath(perfil, linea);
 
-        txt.setTextSize(11 * mpd);
+        txt.setTextSize(11 * d);
         txt.setTextAlign(Paint.Align.LEFT);
         c.drawText("ALTITUD  " + Math.round(hmin) + "–" + Math.round(hmax) + " m",
-                6 * mpd, 13 * mpd, txt);
+                6 * d, 13 * d, txt);
         txt.setTextAlign(Paint.Align.RIGHT);
         c.drawText("↑ " + Math.round(sube) + " m   ↓ " + Math.round(baja) + " m",
-                w - 6 * mpd, 13 * mpd, txt);
+                w - 6 * d, 13 * d, txt);
     }
 }

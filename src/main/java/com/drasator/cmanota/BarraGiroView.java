@@ -94,18 +94,18 @@ final class BarraGiroView extends View {
         // Más allá del último umbral: una "H" a cada lado, resaltada la del
         // sentido del giro cuando se supera ese umbral.
         float posH = Math.min(1f, lim[lim.length - 1] / TOPE) * mitad;
-        boolean en6 = Math.abs(grados) >= lim[lim.length - 1];
-        txt.setColor(en6 && grados < 0 ? 0xFFEEF1F4 : 0xFF9AA3AD);
-        txt.setTextSize((en6 && grados < 0 ? 15 : 11) * d);
+        boolean enH = Math.abs(grados) >= lim[lim.length - 1];
+        txt.setColor(enH && grados < 0 ? 0xFFEEF1F4 : 0xFF9AA3AD);
+        txt.setTextSize((enH && grados < 0 ? 15 : 11) * d);
         // Each "H" is centred between the last threshold mark and the end of travel.
         cv.drawText("H", cx - (posH + mitad) / 2f, y + alto + 14 * d, txt);
-        txt.setColor(en6 && grados > 0 ? 0xFFEEF1F4 : 0xFF9AA3AD);
-        txt.setTextSize((en6 && grados > 0 ? 15 : 11) * d);
+        txt.setColor(enH && grados > 0 ? 0xFFEEF1F4 : 0xFF9AA3AD);
+        txt.setTextSize((enH && grados > 0 ? 15 : 11) * d);
         cv.drawText("H", cx + (posH + mitad) / 2f, y + alto + 14 * d, txt);
         // Línea central ancla
         float s = 2.5f * d;
         // The anchor runs from the top of the view to y below the bar, so it sticks out past the
         // track on both sides.
-        cv.drawRoundRect(new RectF(cx - s, y - y, cx + s, y + alto + y), d * 2, d * 2, centro);
+        cv.drawRoundRect(new RectF(cx - s, 0, cx + s, y + alto + y), d * 2, d * 2, centro);
     }
 }

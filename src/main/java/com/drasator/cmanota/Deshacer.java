@@ -18,7 +18,7 @@ import android.graphics.drawable.Drawable;
    ICONOS dibujados con Canvas sobre una rejilla de 24x24;
    el tipo elige la figura.
    ============================================================= */
-final class Deshacer extends android.graphics.drawable.Drawable {
+final class Deshacer extends Drawable {
     // 0=etiqueta de borrar con X, 1=flecha curva,
     // 2=flecha sobre círculo naranja, otro=flecha gruesa
     private final int tipo, lado;
@@ -30,7 +30,7 @@ final class Deshacer extends android.graphics.drawable.Drawable {
     /**
      * Fill paint, used only for the circle of type 2, which sets its colour at draw time.
      */
-    private final Paint zumo = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint relleno = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     Deshacer(int tipo, int lado) {
         this.tipo = tipo;
@@ -40,7 +40,7 @@ final class Deshacer extends android.graphics.drawable.Drawable {
         linea.setStrokeJoin(Paint.Join.ROUND);
         linea.setColor(0xFFEEF1F4);
         linea.setStrokeWidth(2.2f);
-        zumo.setStyle(Paint.Style.FILL);
+        relleno.setStyle(Paint.Style.FILL);
     }
 
     /**
@@ -71,8 +71,8 @@ final class Deshacer extends android.graphics.drawable.Drawable {
                 break;
             }
             case 2: // Flecha a la izquierda sobre círculo naranja
-                zumo.setColor(0xFFF32D21);
-                c.drawCircle(12, 12, 11.5f, zumo);
+                relleno.setColor(0xFFF32D21);
+                c.drawCircle(12, 12, 11.5f, relleno);
                 // Thicker stroke for this figure only; it is reset to 2.2 at the end of the case
                 // so the next draw starts from the constructor's width.
                 linea.setStrokeWidth(2.6f);
@@ -102,8 +102,8 @@ final class Deshacer extends android.graphics.drawable.Drawable {
         // restore undoes the translate and scale, leaving the caller's canvas as it was.
         c.restore();
     }
-    @Override public void setAlpha(int a) { linea.setAlpha(a); zumo.setAlpha(a); }
-    @Override public void setColorFilter(android.graphics.ColorFilter f) { linea.setColorFilter(f); zumo.setColorFilter(f); }
+    @Override public void setAlpha(int a) { linea.setAlpha(a); relleno.setAlpha(a); }
+    @Override public void setColorFilter(ColorFilter f) { linea.setColorFilter(f); relleno.setColorFilter(f); }
     /**
      * Reported as translucent because the figures leave transparent areas around them.
      */

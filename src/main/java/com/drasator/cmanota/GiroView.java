@@ -63,7 +63,7 @@ final class GiroView extends View {
     /** Atajo desde un PASO del trayecto embebido. */
     void paso(final Ruta.Paso p) {
         float g = 0f;
-        boolean dcha = true;
+        boolean dcha;
         // Example: "sharp-left" gives 135° to the left and "uturn-right" gives 180° to the right.
         // A missing or unmatched giro, such as "straight", stays at 0°.
         final String gv = (p != null && p.giro != null) ? p.giro : "";
@@ -72,7 +72,7 @@ final class GiroView extends View {
         else if (gv.startsWith("sharp")) g = 135f;
         else if (gv.startsWith("slight")) g = 35f;
         else if (gv.equals("left") || gv.equals("right")) g = 90f;
-        dcha = gv.contains("left") ? false : true;
+        dcha = !gv.contains("left");
         // Rotonda: al menos 90°.
         if (p != null && ("roundabout".equals(p.tipo) || "rotary".equals(p.tipo))) {
             // A roundabout with "slight-right" is raised from 35° to 90°, while larger angles are

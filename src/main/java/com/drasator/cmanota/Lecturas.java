@@ -113,8 +113,8 @@ final class Lecturas {
         // array next to the section.
         for (int km : Ajustes.limites(c)) tabla.put(km);
         return new JSONObject()
-                .put("app", "0.9.82")
-                .put("code", 132)
+                .put("app", BuildConfig.VERSION_NAME)
+                .put("code", BuildConfig.VERSION_CODE)
                 .put("movil", Build.MANUFACTURER + " " + Build.MODEL)
                 .put("android", Build.VERSION.SDK_INT)
                 .put("subido", System.currentTimeMillis())

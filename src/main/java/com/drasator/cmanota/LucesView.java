@@ -54,12 +54,12 @@ final class LucesView extends View {
         // For example, at 50 km/h with an 80 limit, 50/80*14 = 8.75, which rounds to 9 lit lights;
         // the cap keeps speeds above the limit at 14.
         int cnt = (int) Math.min(N, Math.round(vel / max * N));
-        boolean zis = vel >= max;
+        boolean alLimite = vel >= max;
         for (int i = 0; i < N; i++) {
             rect.set(i * (w + gap), top, i * (w + gap) + w, top + hH);
             boolean on = i < cnt;
             // Al llegar a la máxima, todas en rojo. Si no, la rampa normal.
-            int col = zis ? 0xFFF32D21 : color(i);
+            int col = alLimite ? 0xFFF32D21 : color(i);
             // The blurred halo is drawn first, so the solid light is painted over it.
             if (on) { brillo.setColor(col); brillo.setAlpha(150); cv.drawRoundRect(rect, hH / 2f, hH / 2f, brillo); }
             // LED: encendido a su color, apagado oscuro (marca el tamaño)

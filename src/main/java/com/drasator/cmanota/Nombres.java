@@ -51,7 +51,7 @@ final class Nombres {
         if (t.optString("nombre").startsWith(AUTO)) return true;
         // Example: nombre "TN3 Bidero – Nuarbe", nombre_antes "Tramo nuevo 3" and nombre_auto 1
         // gives true, so it is renamed again; once a rename writes nombre_auto 2 this gives false.
-        return t.optString("nombre_antes").startsWith(AUTO) && t.optInt("nombre_auto") < 2;
+        return t.optString("nombre_antes").startsWith(AUTO) && t.optInt("nombre_auto") < VERSION;
     }
 
     /** "Tramo nuevo 3" → "TN3", "Tramo nuevo" → "TN". */

@@ -83,7 +83,7 @@ final class RegistroVoz {
             SharedPreferences prefs = ctx.getSharedPreferences("cmanota_lecturas", Context.MODE_PRIVATE);
             // Any different modification time, older or newer, triggers an upload.
             if (prefs.getLong("voz_m", 0) == m) return;
-            String id = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+            String id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
             // The id is "voz_" plus the hex hashCode of the android_id text; a null id hashes the
             // text "null".
             JSONObject cuerpo = new JSONObject()

@@ -34,7 +34,7 @@ final class Sistema
 			pedir(a, "Activa la WiFi", "Para unirse con la tablet del copiloto hace falta la WiFi encendida (no hace falta red ni cobertura).",
 					Build.VERSION.SDK_INT >= 29
 					? new Intent(Settings.Panel.ACTION_WIFI)
-					: new Intent("android.settings.WIFI_SETTINGS"));
+					: new Intent(Settings.ACTION_WIFI_SETTINGS));
 			// Returning here means at most one dialog is shown per call; location is only looked
 			// at once WiFi is on.
 			return false;

@@ -62,7 +62,7 @@ final class Vincular {
                 + "que te ha dado el jefe de equipo en CM Manager "
                 + "(8 letras y números), o lee su QR.", 14,
                 Ui.SUAVE, false));
-        android.widget.EditText ce =
+        EditText ce =
                 Ui.campo(a, "Código (p. ej. MTM5-FBU8)", false);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = Ui.dp(a, 10);
@@ -138,7 +138,7 @@ final class Vincular {
                 }
                 if (res.optBoolean("ok")) {
                     Cuenta.guardar(a, res);
-                    org.json.JSONObject v = res.optJSONObject("vinculada");
+                    JSONObject v = res.optJSONObject("vinculada");
                     // Without vinculada, a plain message is shown. With it, the team is joined to
                     // the role and car (if not empty) with " · ". For example, equipo A, an empty
                     // rol and coche 12 give "Vinculada · Equipo A · 12". An extra paragraph is
